@@ -1,0 +1,31 @@
+package com.evrano.oneapp.backoffice.contrato;
+
+public class ContratoListItens {
+    private String Titulo;
+    private String Texto;
+    private int ImageID;
+
+    public String getTitulo() {
+        return Titulo;
+    }
+
+    public void setTitulo(String value) {
+        this.Titulo = value;
+    }
+
+    public String getTexto() {
+        return Texto;
+    }
+
+    public void setTexto(String value) {
+        this.Texto = value;
+    }
+
+    public int getImageID() {
+        return ImageID;
+    }
+
+    public void setImageID(int value) {
+        this.ImageID = value;
+    }
+}
