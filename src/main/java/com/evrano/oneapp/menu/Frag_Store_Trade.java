@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.evrano.oneapp.R;
 import com.evrano.oneapp.message.App;
 import com.evrano.oneapp.publicity.store.StoreEditActivity;
-import com.evrano.oneapp.publicity.store.StoreTradeActivity;
+import com.evrano.oneapp.publicity.campaign.CampaignActivity;
 
 import java.util.ArrayList;
 
@@ -81,7 +81,7 @@ public class Frag_Store_Trade extends Fragment {
                         else
                         {
                     		//minhas campanhas
-                        	intent = new Intent(menuActivity, StoreTradeActivity.class);
+                        	intent = new Intent(menuActivity, CampaignActivity.class);
              				startActivity(intent);
                         }
                         break;

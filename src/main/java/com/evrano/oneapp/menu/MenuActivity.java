@@ -26,7 +26,7 @@ import com.evrano.oneapp.message.FragChat;
 import com.evrano.oneapp.message.PerfilActivity;
 import com.evrano.oneapp.publicity.search.CategoriaActivity;
 import com.evrano.oneapp.publicity.store.StoreEditActivity;
-import com.evrano.oneapp.publicity.store.StoreTradeActivity;
+import com.evrano.oneapp.publicity.campaign.CampaignActivity;
 
 public class MenuActivity extends ActionBarActivity implements ListView.OnItemClickListener{
 
@@ -191,7 +191,7 @@ public class MenuActivity extends ActionBarActivity implements ListView.OnItemCl
 				else
 				{
 					//tela que trade
-					intent.setClass(MenuActivity.this, StoreTradeActivity.class);
+					intent.setClass(MenuActivity.this, CampaignActivity.class);
 				}
 
 				startActivity(intent);

@@ -156,7 +156,7 @@ public class App extends Application {
 		
 		sqlHandler = new SqlHandler(this);
 		
-		new AnunciosMensagem();
+		anuncios = new AnunciosMensagem();
 		
 		
 		appKeep       = new keepAlive();

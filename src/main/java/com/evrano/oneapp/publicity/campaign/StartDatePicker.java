@@ -1,5 +1,6 @@
 package com.evrano.oneapp.publicity.campaign;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -8,11 +9,13 @@ import android.provider.Settings;
 import android.widget.DatePicker;
 
 import com.evrano.oneapp.R;
+import com.evrano.oneapp.utils.Utils;
 
 import java.util.Calendar;
 
 /**
- * Date dialog for camp_datai and camp_dataf. The fragment tag picks the target field.
+ * Date dialog for camp_datai and camp_dataf of CadCampaign and CampaignBuyActivity. The fragment
+ * tag picks the target field.
  */
 class StartDatePicker extends DialogFragment implements
 		DatePickerDialog.OnDateSetListener {
@@ -20,12 +23,22 @@ class StartDatePicker extends DialogFragment implements
 	int startYear;
 	int startMonth;
 	int startDay;
-	final CadCampaign campaign;
+	final Activity campaign;
+	final Utils utils;
 
 	public StartDatePicker(CadCampaign campaign, String data) {
+		this(campaign, campaign.utils, data);
+	}
+
+	public StartDatePicker(CampaignBuyActivity activity, String data) {
+		this(activity, activity.utils, data);
+	}
+
+	StartDatePicker(Activity campaign, Utils utils, String data) {
 		
 		super();
 		this.campaign = campaign;
+		this.utils = utils;
 		// Empty text opens the dialog at today. Any other text must be dd-MM-yyyy, or parsing
 		// throws.
 		if (!data.equalsIgnoreCase("")) {
@@ -66,8 +79,8 @@ class StartDatePicker extends DialogFragment implements
 	    String data = d + "-" + m + "-" + y;
 	    
 	    if (getTag().equalsIgnoreCase("datai"))
-	    	campaign.utils.setTextView(R.id.camp_datai, data);
+	    	utils.setTextView(R.id.camp_datai, data);
 	    else
-	    	campaign.utils.setTextView(R.id.camp_dataf, data);
+	    	utils.setTextView(R.id.camp_dataf, data);
 	}
 }

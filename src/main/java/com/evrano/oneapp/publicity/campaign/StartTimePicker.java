@@ -1,5 +1,6 @@
 package com.evrano.oneapp.publicity.campaign;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.TimePickerDialog;
@@ -7,6 +8,7 @@ import android.os.Bundle;
 import android.widget.TimePicker;
 
 import com.evrano.oneapp.R;
+import com.evrano.oneapp.utils.Utils;
 
 /**
  * A 24-hour dialog. h and m must parse as integers, or construction throws NumberFormatException.
@@ -15,12 +17,22 @@ class StartTimePicker extends DialogFragment implements TimePickerDialog.OnTimeS
 	
 	final int startHour;
 	final int startMin;
-	final CadCampaign campaign;
+	final Activity campaign;
+	final Utils utils;
 
 	public StartTimePicker(CadCampaign campaign, String h, String m) {
+		this(campaign, campaign.utils, h, m);
+	}
+
+	public StartTimePicker(CampaignBuyActivity activity, String h, String m) {
+		this(activity, activity.utils, h, m);
+	}
+
+	StartTimePicker(Activity campaign, Utils utils, String h, String m) {
 		
 		super();
 		this.campaign = campaign;
+		this.utils = utils;
 		startHour = Integer.valueOf(h);
 		startMin = Integer.valueOf(m);
 	}
@@ -45,8 +57,8 @@ class StartTimePicker extends DialogFragment implements TimePickerDialog.OnTimeS
 		
 		// "horai" writes the start time. Any other tag writes camp_horaf.
 		if (getTag().equalsIgnoreCase("horai"))
-	    	campaign.utils.setTextView(R.id.camp_horai, hora);
+	    	utils.setTextView(R.id.camp_horai, hora);
 	    else
-	    	campaign.utils.setTextView(R.id.camp_horaf, hora);
+	    	utils.setTextView(R.id.camp_horaf, hora);
 	}
 }

@@ -50,7 +50,7 @@ public class PlaceActivity extends ActionBarActivity {
         setContentView(R.layout.place_list);
         overridePendingTransition(R.anim.in_right, R.anim.out_left);
 
-        utils = new Utils(this, 0);
+        utils = new Utils(this, R.string.title_place);
 
         // Cleared on creation so onResume does not repeat the load that getDados starts below.
         dadosalterados = false;

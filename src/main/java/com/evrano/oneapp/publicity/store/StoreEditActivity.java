@@ -35,6 +35,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.evrano.oneapp.R;
+import com.evrano.oneapp.publicity.campaign.CampaignActivity;
 import com.evrano.oneapp.message.App;
 import com.evrano.oneapp.utils.OnWServerListener;
 import com.evrano.oneapp.utils.ToastManager;
@@ -495,7 +496,7 @@ public class StoreEditActivity extends Activity implements OnMapReadyCallback, L
                             break;
                         case 2:
                             if(ct.equalsIgnoreCase("ok")) {Log.i("http","Save");
-                                StoreTradeActivity.alteradoDados=true;
+                                CampaignActivity.dadosalterados=true;
                                 // On the first save the server's new store id becomes App.Loja_ID
                                 // and is stored in the USU table. sqlEscapeString quotes the value
                                 // for the SQL text. Later saves send acao 2 instead of 1.
@@ -503,7 +504,7 @@ public class StoreEditActivity extends Activity implements OnMapReadyCallback, L
                                     App.Loja_ID = o.getString("idl");
                                     String query = "UPDATE USU SET loja_id=" + DatabaseUtils.sqlEscapeString(App.Loja_ID);
                                     App.sqlHandler.executeQuery(query);
-                                    Intent i2 = new Intent(StoreEditActivity.this, StoreTradeActivity.class);
+                                    Intent i2 = new Intent(StoreEditActivity.this, CampaignActivity.class);
                                     startActivity(i2);
                                 }
                                     // The activity closes after every save reply, whether the save

@@ -15,7 +15,7 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBarActivity;
-import android.support.v7.internal.view.menu.ActionMenuItemView;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -39,6 +39,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.evrano.oneapp.R;
+import com.evrano.oneapp.publicity.campaign.CampaignActivity;
 import com.evrano.oneapp.message.App;
 import com.evrano.oneapp.utils.ToastManager;
 
@@ -504,16 +505,16 @@ public class StoreEditActivityGust extends ActionBarActivity implements Location
 							case "sv":
 								if(ct.equalsIgnoreCase("ok")){
 									Log.i("http", "Save");
-									StoreTradeActivity.alteradoDados= true;
+									CampaignActivity.dadosalterados= true;
 									// New registration: keep the store id the server assigned,
 									// persist it in USU (quotes doubled for the SQL literal), then
-									// open StoreTradeActivity.
+									// open CampaignActivity.
 									if(App.Loja_ID.equalsIgnoreCase("")){
 										App.Loja_ID = o.getString("idl");
 										String query = "UPDATE USU SET loja_id='" + App.Loja_ID.replace("'", "''") +"'";
 										App.sqlHandler.executeQuery(query);
 
-										Intent i3 = new Intent(StoreEditActivityGust.this, StoreTradeActivity.class);
+										Intent i3 = new Intent(StoreEditActivityGust.this, CampaignActivity.class);
 										startActivity(i3);
 									}
 
