@@ -34,6 +34,8 @@ public class CadPlace extends Activity {
         utils = new Utils(this, R.string.title_place);
 
         Camp_ID = getIntent().getStringExtra("Camp_ID");
+        Place_ID = getIntent().getStringExtra("Place_ID");
+        getDados();
 
         Button btnInserir = (Button) findViewById(R.id.inserir);
         btnInserir.setOnClickListener(new View.OnClickListener() {

@@ -154,7 +154,7 @@ public class PlaceActivityBack extends ActionBarActivity {
             @Override
             public boolean onMenuItemClick(MenuItem i) {
                 Intent irParaObejto = new Intent(PlaceActivityBack.this, ObjetoActivity.class);
-                irParaObejto.putExtra("Cod_Place", Cod_Place);
+                irParaObejto.putExtra("Place_ID", Cod_Place);
                 startActivity(irParaObejto);
                 return false;
             }
@@ -165,8 +165,8 @@ public class PlaceActivityBack extends ActionBarActivity {
             @Override
             public boolean onMenuItemClick(MenuItem i) {
                 Intent irParaObejto = new Intent(PlaceActivityBack.this, CadPlace.class);
-                // Both menu items pass the code under the key "Cod_Place".
-                irParaObejto.putExtra("Cod_Place", Cod_Place);
+                // Both menu items pass the code under the key "Place_ID".
+                irParaObejto.putExtra("Place_ID", Cod_Place);
                 startActivity(irParaObejto);
                 return false;
             }
@@ -186,10 +186,10 @@ public class PlaceActivityBack extends ActionBarActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         int itemClicado = item.getItemId();switch (itemClicado) {
-            // add_objeto opens CadPlace with this screen's campaign code.
+            // add_objeto opens CadPlace with this screen's campaign code as Camp_ID.
             case R.id.add_objeto:
                 Intent intent = new Intent(this, CadPlace.class);
-                intent.putExtra("Cod_Campaign", (String)Cod_Campaign);
+                intent.putExtra("Camp_ID", (String)Cod_Campaign);
                 startActivity(intent);
 
                 break;
