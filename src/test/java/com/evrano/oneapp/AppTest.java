@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import server.StubServer;
 
@@ -22,6 +23,7 @@ import server.StubServer;
  * Runs the app as Robolectric creates it, against the server replacement on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.loopj.android.http", shadows = ShadowResponderHandler.class)
 public abstract class AppTest {
 
     protected static StubServer server;

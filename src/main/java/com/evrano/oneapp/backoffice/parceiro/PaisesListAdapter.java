@@ -10,14 +10,14 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Holds the caller's list itself, not a copy. Shows the country name per row in the framework's
- * one-line row; the code is kept for click handling only.
+ * Holds the caller's list itself, not a copy. Shows the name per row (country, or partner through
+ * ParceirosListAdapter) in the framework's one-line row; the code is kept for click handling only.
  */
 public class PaisesListAdapter extends BaseAdapter {
 	Context context;
-	ArrayList<PaisesListItens> List;
+	ArrayList<? extends PaisesListItens> List;
 
-	public PaisesListAdapter(Context context, ArrayList<PaisesListItens> list) {
+	public PaisesListAdapter(Context context, ArrayList<? extends PaisesListItens> list) {
 		this.context = context;
 		this.List = list;
 	}

@@ -1,0 +1,110 @@
+package com.evrano.oneapp.publicity.objeto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.ImageDecoder;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evrano.oneapp.AppTest;
+import com.evrano.oneapp.R;
+import com.evrano.oneapp.message.App;
+import com.evrano.oneapp.publicity.campaign.CampaignActivity;
+import com.evrano.oneapp.publicity.store.StoreEditTest;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowImageDecoder;
+
+@Config(shadows = ObjetoTest.FileImageDecoder.class)
+public class ObjetoTest extends AppTest {
+
+    /**
+     * The object rows show cached pictures through ImageView.setImageURI; SDK 35 opens them with
+     * ImageDecoder.nCreate(FileDescriptor, long, ...), which Robolectric 4.18.1 leaves unshadowed:
+     * read the file as a stream instead.
+     */
+    @Implements(ImageDecoder.class)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
+                ImageDecoder.Source src) throws IOException {
+            return ShadowImageDecoder.nCreate(new FileInputStream(fd), null, preferAnimation, src);
+        }
+    }
+
+    @Test
+    public void placeObjectIsEditedWithAPictureAndCadCampanhaPostsOne() throws Exception {
+        App.Loja_ID = "1";
+        Activity campaigns = Robolectric.buildActivity(CampaignActivity.class).setup().get();
+        ListView places = (ListView) campaigns.findViewById(R.id.list);
+        waitFor(() -> places.getAdapter() != null && places.getAdapter().getCount() == 2);
+        places.performItemClick(null, 1, 1);
+        Intent toObjects = shadowOf(campaigns).getNextStartedActivity();
+        assertEquals("1", toObjects.getStringExtra("Place_ID"));
+
+        ActivityController<ObjetoActivity> ctl = Robolectric.buildActivity(ObjetoActivity.class, toObjects).setup();
+        ListView list = loaded(ctl.get());
+        assertEquals("Fresh bread", row(list, 0, R.id.obj_list_titulo));
+        assertEquals("English", row(list, 1, R.id.obj_list_lang2));
+
+        list.performItemClick(null, 0, 0);
+        ctl.pause();
+        CadObjeto cad = Robolectric.buildActivity(CadObjeto.class, shadowOf(ctl.get()).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(cad, R.id.obj_titulo).equals("Fresh bread"));
+        assertEquals("400x300", text(cad, R.id.obj_imagem_dimensao));
+        ImageView picture = (ImageView) cad.findViewById(R.id.obj_imagem);
+        StoreEditTest.takePicture(cad, picture);
+        assertEquals(400, picture.getDrawable().getIntrinsicWidth());
+        assertEquals(300, picture.getDrawable().getIntrinsicHeight());
+        ((EditText) cad.findViewById(R.id.obj_titulo)).setText("Warm bread");
+        cad.findViewById(R.id.action_button_next).performClick();
+        waitFor(cad::isFinishing);
+        ctl.resume();
+        waitFor(() -> row(list, 0, R.id.obj_list_titulo).equals("Warm bread"));
+        assertTrue(((ObjetoListItens) list.getAdapter().getItem(0)).getImage().startsWith("CPO13"));
+
+        Activity post = Robolectric.buildActivity(CadCampanha.class).setup().get();
+        EditText title = (EditText) post.findViewById(R.id.titulo);
+        post.findViewById(R.id.inserir).performClick();
+        assertEquals("Insert Title!", title.getError().toString());
+        title.setText("Hot coffee");
+        ((EditText) post.findViewById(R.id.texto)).setText("From 6am");
+        post.findViewById(R.id.inserir).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ListView again = loaded(Robolectric.buildActivity(ObjetoActivity.class, toObjects).setup().get());
+        assertEquals("Hot coffee", row(again, 0, R.id.obj_list_titulo));
+        assertEquals("From 6am", row(again, 0, R.id.obj_list_texto));
+    }
+
+    private static ListView loaded(Activity objects) {
+        ListView list = (ListView) objects.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        return list;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String row(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
