@@ -71,8 +71,8 @@ public class Frag_Store_Trade extends Fragment {
                 {
                     case 0:
                     	// Position 0 is the edit row when there is no store and the campaign row
-                    	// otherwise, so the same check picks the activity. Other positions have no
-                    	// case.
+                    	// otherwise, so the same check picks the activity. The company row (1) has
+                    	// no case.
                     	if (App.Loja_ID.equalsIgnoreCase(""))
                         {
                     		intent = new Intent(menuActivity, StoreEditActivity.class);
@@ -85,7 +85,10 @@ public class Frag_Store_Trade extends Fragment {
              				startActivity(intent);
                         }
                         break;
-                    
+                    case 2:
+                    	intent = new Intent(menuActivity, StoreEditActivity.class);
+                    	startActivity(intent);
+                    	break;
                 }
 		    }
 		});	

@@ -96,14 +96,12 @@ public class ImageViewPager extends Activity {
 			TouchImageView img = new TouchImageView(container.getContext());
 
 			File file = new File(images[position]);
-			// A missing file only starts a download that writes to disk; this page stays empty
-			// until it is created again.
 			if(file.exists()) {
 				Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
 				img.setImageBitmap(bmp);
 			}else{
 				String query = "?p="+App.deviceNumber+"&u="+App.userNumber+"&i="+id_list[position]+"&x=DOWN";
-				downloadMedia(query);
+				downloadMedia(query, img);
 			}
 
 			container.addView(img, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -121,7 +119,7 @@ public class ImageViewPager extends Activity {
 		}
 	}
 
-	public static void downloadMedia(String str){
+	public static void downloadMedia(String str, final TouchImageView img){
 		Log.e("http", "TX : waitMessage = true "+ App.urlString +str);
 
 		// Newlines are replaced with spaces before the string goes into the URL.
@@ -179,6 +177,7 @@ public class ImageViewPager extends Activity {
 											throw new FileNotFoundException(nameFile);
 										fos = new FileOutputStream(file);
 										fos.write(bytes);
+										img.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
 									} catch (FileNotFoundException e) {
 										Log.i("info", "File not found" + e);
 									} catch (IOException e) {

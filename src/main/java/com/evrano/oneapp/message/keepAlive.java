@@ -321,7 +321,7 @@ public class keepAlive {
                                     Log.i("http", "é ok");
                                     Log.i("http", "Gravando");
                                             // registra primeira autentificação
-                                    App.sqlHandler.executeQuery("INSERT INTO USU (user_id,name,loja_id) values ('" + App.userNumber + "','" + App.UserName_Selec + "','" + sqlText(o.getString("lo")) + "')");
+                                    App.sqlHandler.executeQuery("INSERT INTO USU (user_id,name,loja_id) values ('" + sqlText(App.userNumber) + "','" + sqlText(App.UserName_Selec) + "','" + sqlText(o.getString("lo")) + "')");
                                     App.Loja_ID=o.getString("lo");
                                     App.Authenticate=4; // Status OK
                                     App.interval=2;
@@ -438,8 +438,7 @@ public class keepAlive {
                 contents.add(content);
                 String sql = "SELECT hearnow FROM PHONE_CONTACTS WHERE user_id='" + sqlText(user_id) + "'";
                 Cursor c1 = App.sqlHandler.selectQuery(sql);
-                c1.moveToFirst();
-                if (!mPlayer.isPlaying() && c1.getInt(c1.getColumnIndex("hearnow"))==1) {
+                if (!mPlayer.isPlaying() && c1.moveToFirst() && c1.getInt(c1.getColumnIndex("hearnow"))==1) {
                     TocaProximo();
                 }
             }

@@ -154,6 +154,13 @@ public class BackOfficeTest extends AppTest {
         partners.pause().resume();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         assertEquals("Diana Reis Lima", row(list, 2, android.R.id.text1));
+
+        click(list, 0);
+        ActivityController<CadParceiro> other =
+                Robolectric.buildActivity(CadParceiro.class, started(partners.get(), CadParceiro.class)).setup();
+        waitFor(() -> "carlos@example.com".equals(edit(other.get(), R.id.email).getText().toString()));
+        other.pause().resume();
+        assertEquals("Brazil", edit(other.get(), R.id.pais).getText().toString());
     }
 
     @Test

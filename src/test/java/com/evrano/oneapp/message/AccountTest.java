@@ -40,7 +40,7 @@ public class AccountTest extends AppTest {
     public void signUpSavesUserAndGoesThroughProfileToMenu() {
         String number = "5565988887777";
         frmLogin login = Robolectric.buildActivity(frmLogin.class).setup().get();
-        sendNumber(login, number, "Rita Alves");
+        sendNumber(login, number, "Rita D'Avila");
         EditText code = login.findViewById(R.id.e_code);
         waitFor(() -> code.getVisibility() == View.VISIBLE);
 
@@ -54,7 +54,7 @@ public class AccountTest extends AppTest {
 
         PerfilActivity profile = Robolectric.buildActivity(PerfilActivity.class, perfil).setup().get();
         EditText name = profile.findViewById(R.id.perfil_name);
-        waitFor(() -> name.getText().toString().equals("Rita Alves"));
+        waitFor(() -> name.getText().toString().equals("Rita D'Avila"));
         profile.findViewById(R.id.action_button_next).performClick();
         waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
         assertEquals(MenuActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
@@ -62,7 +62,7 @@ public class AccountTest extends AppTest {
         Cursor usu = App.sqlHandler.selectQuery("SELECT user_id,name FROM USU");
         assertTrue(usu.moveToFirst());
         assertEquals(number, usu.getString(0));
-        assertEquals("Rita Alves", usu.getString(1));
+        assertEquals("Rita D'Avila", usu.getString(1));
     }
 
     @Test

@@ -98,6 +98,7 @@ public class ChatScreensTest extends AppTest {
         File fetched = new File(App.PathAudio + "b.png");
         waitFor(fetched::exists);
         assertArrayEquals(picture, Files.readAllBytes(fetched.toPath()));
+        assertNotNull(((ImageView) view.getChildAt(1)).getDrawable());
     }
 
     @Test

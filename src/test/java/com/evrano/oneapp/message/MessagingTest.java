@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -138,12 +139,20 @@ public class MessagingTest extends AppTest {
     @Test
     public void unreadCountsRiseForChatsNotOpenAndClearWhenOpened() throws Exception {
         receiveAll(JOAO);
-        App.sqlHandler.executeQuery("INSERT INTO PHONE_CONTACTS (user_id,name) values ('" + MARIA + "','Maria Oliveira')");
-        gtsd("Add", MARIA, JOAO, "first", "");
+        // Maria has no PHONE_CONTACTS row yet: her first message is an audio (GTSD Add with its file)
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "?json=" + URLEncoder.encode(new JSONObject().put("x", "GTSD")
+                .put("fc", "Add").put("tp", "Audio").put("uo", MARIA).put("ud", JOAO).toString(), "UTF-8")).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=a");
+        c.getOutputStream().write("--a\r\nContent-Disposition: form-data; name=\"userfile\"; filename=\"f\"\r\n\r\nsound\r\n--a--\r\n"
+                .getBytes(StandardCharsets.ISO_8859_1));
+        String audio = "R_" + new JSONObject(c.getHeaderField("Content")).getString("is") + ".m4a";
         gtsd("Add", MARIA, JOAO, "second", "");
         ActivityController<MenuActivity> menu = openMenu(JOAO);
         ListView list = chatList(menu.get());
         waitFor(() -> "2".equals(status("second")));
+        assertEquals("2", status(audio));
+        assertEquals("sound", new String(Files.readAllBytes(new File(App.PathAudio + audio).toPath()), StandardCharsets.ISO_8859_1));
         assertEquals(2, notRead(MARIA));
         assertEquals("2", text(list.getAdapter().getView(0, null, list), R.id.tv_notread));
 

@@ -51,21 +51,22 @@ public class HelpAndStoreMenuTest extends AppTest {
     @Test
     public void storeMenuRowsOpenEditOrCampaigns() {
         App.Loja_ID = "";
-        assertEquals(StoreEditActivity.class.getName(), tapFirstRow(1, "Edit company"));
+        assertEquals(StoreEditActivity.class.getName(), tapRow(1, 0, "Edit company"));
         App.Loja_ID = "1";
-        assertEquals(CampaignActivity.class.getName(), tapFirstRow(3, "My campaigns"));
+        assertEquals(CampaignActivity.class.getName(), tapRow(3, 0, "My campaigns"));
+        assertEquals(StoreEditActivity.class.getName(), tapRow(3, 2, "Edit company"));
     }
 
-    private static String tapFirstRow(int rows, String title) {
+    private static String tapRow(int rows, int position, String title) {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         menu.getSupportFragmentManager().beginTransaction().replace(R.id.container, new Frag_Store_Trade()).commit();
         menu.getSupportFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = menu.findViewById(R.id.home_list);
         assertEquals(rows, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
+        View row = list.getAdapter().getView(position, null, list);
         assertEquals(title, ((TextView) row.findViewById(R.id.home_buton_title)).getText().toString());
-        list.performItemClick(row, 0, 0);
+        list.performItemClick(row, position, position);
         return shadowOf(menu).getNextStartedActivity().getComponent().getClassName();
     }
 }

@@ -77,11 +77,11 @@ public class CadParceiro extends Activity {
 
         paisActivity = new PaisesActivity();
 
-        if(Parceiro_ID == null) {
+        // Clears a country left from an earlier pick, so onResume cannot replace the contract
+        // default or the partner's stored country with it.
+        PaisesActivity.Pais_ID = null;
 
-            // Clears a country left from an earlier pick, so onResume cannot replace the contract
-            // default with it.
-            PaisesActivity.Pais_ID = null;
+        if(Parceiro_ID == null) {
 
             utils.setEditText(R.id.pais,
                     App.Contrato_PaisNome, this.getResources().getString(R.string.pais));
@@ -102,7 +102,7 @@ public class CadParceiro extends Activity {
     public void onResume() {
         super.onResume();
 
-        // onResume also runs right after onCreate. A non-null static pick always replaces the
+        // onResume also runs right after onCreate. A country picked on this form replaces the
         // current Pais_ID and the field text.
         if(PaisesActivity.Pais_ID != null) {
             Log.i("PAIS ESCOLHIDO", String.valueOf(PaisesActivity.Pais_ID) + " - " + PaisesActivity.Pais_Name);
