@@ -184,7 +184,7 @@ public class frmLogin extends Activity {
 	}
 	
 	// Escapes a value for use inside a quoted string of the request
-	private static String jsonText(String s) {
+	static String jsonText(String s) {
 		if (s == null)
 			return null;
 		StringBuilder sb = new StringBuilder(s.length());

@@ -695,7 +695,7 @@ public class keepAlive {
             nm=s;
         }
 
-        String str = "[{'fc':'" + fc + "','tp':'" + tp + "','il':'" + id + "','uo':'" + App.userNumber + "','ud':'" + ud + "','ct':'" + s + "','ky':'" + App.deviceNumber + "','cr':'" + confirmRx + "','pd':'" + waitConfirm + "','x':'GTSD'}]";//pacote JSON sem criptografia
+        String str = "[{'fc':'" + fc + "','tp':'" + tp + "','il':'" + id + "','uo':'" + App.userNumber + "','ud':'" + ud + "','ct':'" + frmLogin.jsonText(s) + "','ky':'" + App.deviceNumber + "','cr':'" + confirmRx + "','pd':'" + waitConfirm + "','x':'GTSD'}]";//pacote JSON sem criptografia
         Log.d("http", "TX : " + str);
         Log.d("http", "Enviando para o servidor uma requisição do tipo:"+fc);
         try {

@@ -128,11 +128,11 @@ public class MessagingTest extends AppTest {
         waitFor(() -> "3".equals(status("lost")));
 
         App.urlString = server.url();
-        send(talk, "kept");
-        waitFor(() -> "1".equals(status("kept")));
+        send(talk, "I'm here, got it");
+        waitFor(() -> "1".equals(status("I'm here, got it")));
         receiveAll(JOAO);
         send(talk, "next");
-        waitFor(() -> "2".equals(status("kept")) && "1".equals(status("next")));
+        waitFor(() -> "2".equals(status("I'm here, got it")) && "1".equals(status("next")));
         assertEquals("3", status("lost"));
     }
 
