@@ -75,14 +75,16 @@ public class FragBackLogin extends Fragment {
                                 so = Build.VERSION.RELEASE;
                                 String manufacturer = Build.MODEL.replace(" ", "%20");
 
-                                String urljson = App.urlBackoffice + "?i="+Locale.getDefault().toString()+"&v=" + so + "&m=" + manufacturer + "&l=" + Uri.encode(logintxt) + "&s=" + Uri.encode(senhatxt) + "&u=" + App.deviceNumber + "&a=GC&x=LOGIN&so=Android";
+                                String urljson = App.urlBackoffice + "?i="+Locale.getDefault().toString()+"&v=" + so + "&m=" + manufacturer + "&l=" + Uri.encode(logintxt) + "&u=" + App.deviceNumber + "&a=GC&x=LOGIN&so=Android";
                                 WebClient client = new WebClient(urljson);
-                                final String respostaJSON = client.post("", true);
+                                final String respostaJSON = client.post("s=" + Uri.encode(senhatxt), true);
 
                                 menuActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progress.dismiss();
+                                        // The user left (or rotated) the screen before the reply
+                                        if (!isAdded()) return;
                                         String st = "", er = "", ms = "";
                                         if (respostaJSON.equals("")) {
                                             ToastManager.show(menuActivity, getResources().getString(R.string.No_connection_to_the_server), 2);

@@ -3,13 +3,15 @@ package com.evrano.oneapp.utils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Blocking POST to url (all parameters are in its query string); run it off the UI thread.
+ * Blocking POST to url with the parameters in its query string and those given to post() in the
+ * body; run it off the UI thread.
  */
 public class WebClient {
 
@@ -23,9 +25,9 @@ public class WebClient {
     }
 
     /**
-     * Returns the JSON of the reply's "Content" header (exact case), or "" when no reply comes.
-     * Every caller passes ("", true) and neither argument has a meaning the callers show, so both
-     * are kept for them and not used.
+     * Sends parametro, already URL-encoded ("name=value&..."; "" for none), as a form body and
+     * returns the JSON of the reply's "Content" header (exact case), or "" when no reply comes.
+     * Every caller passes true for flag, which has no meaning the callers show and is not used.
      */
     public String post(String parametro, boolean flag) {
         String hContent = "";
@@ -36,7 +38,10 @@ public class WebClient {
             con.setReadTimeout(TIMEOUT);
             con.setRequestMethod("POST");
             con.setDoOutput(true);
-            con.getOutputStream().close();
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = con.getOutputStream();
+            out.write(parametro.getBytes("UTF-8"));
+            out.close();
             con.getResponseCode();
             for (Map.Entry<String, List<String>> head : con.getHeaderFields().entrySet()) {
                 if ("Content".equals(head.getKey()) && !head.getValue().isEmpty()) {

@@ -2,6 +2,7 @@ package com.evrano.oneapp.backoffice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,14 @@ import com.evrano.oneapp.menu.Frag_Home;
 import com.evrano.oneapp.menu.MenuActivity;
 import com.evrano.oneapp.message.App;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -45,10 +53,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class BackOfficeTest extends AppTest {
+
+    /** A server address where nothing answers. */
+    private static final String NO_SERVER = "http://127.0.0.1:1/";
 
     @Before
     public void contract() {
@@ -59,10 +71,26 @@ public class BackOfficeTest extends AppTest {
     }
 
     @Test
-    public void loginOpensHomeAndLogoutShowsLoginAgain() {
+    public void loginOpensHomeAndLogoutShowsLoginAgain() throws IOException {
         App.logBackOffice = false;
         App.Nome = "";
         MenuActivity m = backOffice();
+        View left = container(m).getView();
+        ((EditText) left.findViewById(R.id.login)).setText("demo");
+        ((EditText) left.findViewById(R.id.senha)).setText("demo123");
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            s.setSoTimeout(10000);
+            App.urlBackoffice = "http://127.0.0.1:" + s.getLocalPort() + "/";
+            left.findViewById(R.id.logar).performClick();
+            try (Socket c = s.accept()) {
+                assertFalse(new BufferedReader(new InputStreamReader(c.getInputStream())).readLine().contains("demo123"));
+                m.onBackPressed();                          // the user leaves before the reply
+                m.getSupportFragmentManager().executePendingTransactions();
+            }
+        }
+        App.urlBackoffice = server.url();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        click((ListView) m.findViewById(R.id.drawerList), 2);
         View login = container(m).getView();
         ((EditText) login.findViewById(R.id.login)).setText("demo");
         ((EditText) login.findViewById(R.id.senha)).setText("wrong");
@@ -107,6 +135,11 @@ public class BackOfficeTest extends AppTest {
         assertEquals("Earnings", row(frag, 0, R.id.descricao));
         click(frag, 1);
         assertEquals("2", started(m, ExtratoActivity.class).getStringExtra("Conta"));
+
+        App.urlBackoffice = NO_SERVER;
+        m.getSupportFragmentManager().beginTransaction().replace(R.id.container, new FragSaldos()).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -161,6 +194,12 @@ public class BackOfficeTest extends AppTest {
         waitFor(() -> "carlos@example.com".equals(edit(other.get(), R.id.email).getText().toString()));
         other.pause().resume();
         assertEquals("Brazil", edit(other.get(), R.id.pais).getText().toString());
+
+        App.urlBackoffice = NO_SERVER;
+        partners.pause().resume();
+        waitFor(() -> partners.get().findViewById(R.id.myProgress).getVisibility() == View.GONE);
+        Robolectric.buildActivity(PaisesActivity.class).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -183,7 +222,8 @@ public class BackOfficeTest extends AppTest {
 
     @Test
     public void advertsShowInTurnAndTheConfirmedViewingIsCredited() {
-        GanhosActivity g = Robolectric.buildActivity(GanhosActivity.class).setup().get();
+        ActivityController<GanhosActivity> ganhos = Robolectric.buildActivity(GanhosActivity.class).setup();
+        GanhosActivity g = ganhos.get();
         ImageView banner = (ImageView) g.findViewById(R.id.anuncioBanner);
         View confirm = g.findViewById(R.id.confirm);
         Set<String> shown = new HashSet<>();
@@ -199,6 +239,10 @@ public class BackOfficeTest extends AppTest {
         confirm.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         waitFor(() -> confirm.getVisibility() == View.GONE);
         assertTrue(text(g.getWindow().getDecorView(), R.id.msgMidia).startsWith("Viewing confirmed: 0.50"));
+        Object last = banner.getDrawable();
+        ganhos.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertSame(last, banner.getDrawable());             // the rotation stopped with the screen
 
         Intent i = new Intent(g, ExtratoActivity.class).putExtra("Conta", "1");
         ListView entries = list(Robolectric.buildActivity(ExtratoActivity.class, i).setup().get(), R.id.extrato_list, 4);
@@ -225,6 +269,14 @@ public class BackOfficeTest extends AppTest {
         assertEquals("A practical guide to presenting the products, 80 pages.", text(item.getWindow().getDecorView(), R.id.descricao));
         assertEquals("25.00", text(item.getWindow().getDecorView(), R.id.valor));
         assertEquals(48, ((BitmapDrawable) ((ImageView) item.findViewById(R.id.imagem)).getDrawable()).getBitmap().getWidth());
+
+        click(stores, 1);                                   // its second item has no picture
+        ItensActivity products = next(store, ItensActivity.class);
+        ListView noPicture = list(products, R.id.list, 2);
+        assertEquals("Price list", row(noPicture, 1, R.id.name));
+        click(noPicture, 1);
+        ItemView priceList = next(products, ItemView.class);
+        waitFor(() -> "0.00".equals(text(priceList.getWindow().getDecorView(), R.id.valor)));
     }
 
     /** MenuActivity after its drawer's back-office item. */

@@ -262,6 +262,8 @@ public class GanhosActivity extends Activity {
 
 			/* Aplicar timer */
 			if (imgSel < mx) {
+				// A later reply restarts the rotation, so the running chain is stopped first
+				hTime.removeCallbacksAndMessages(null);
 				keep();
 			}
 
@@ -321,6 +323,12 @@ public class GanhosActivity extends Activity {
 				findViewById(R.id.progressBar).setVisibility(View.GONE);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		hTime.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override

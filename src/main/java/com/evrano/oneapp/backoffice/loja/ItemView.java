@@ -103,7 +103,7 @@ public class ItemView extends Activity {
 					String Valor  = dd.getString("ItemCusto"); /** Valor **/
 					String Status  = dd.getString("Item_Disponivel_Venda");
 
-					String Imagem  = dd.getString("Item_Imagem").split("/")[5];
+					String Imagem  = dd.getString("Item_Imagem").replaceAll(".*/", "");
 
 					((TextView) findViewById(R.id.titulo)).setText(Titulo);
 					((TextView) findViewById(R.id.descricao)).setText(Descricao);

@@ -126,7 +126,7 @@ public class ItensActivity extends Activity {
 						imsList.setStatus(Status);
 
 						/** Imagem Icone**/
-						String icon = lin.getString("Item_Imagem").split("/")[5];
+						String icon = lin.getString("Item_Imagem").replaceAll(".*/", "");
 						imsList.setIcon(icon);
 
 						/** URL Imagem Icone**/
@@ -243,7 +243,8 @@ public class ItensActivity extends Activity {
 
 					result.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					// Redraws the list once the icon file exists.
-					ListAdapter.notifyDataSetChanged();
+					if (ListAdapter != null)
+						ListAdapter.notifyDataSetChanged();
 
 				} catch (FileNotFoundException fnf) {
 					Log.i("info", "File not found " + fnf);

@@ -205,7 +205,9 @@ public class StoreActivity extends Activity {
                     // The quality value is ignored for PNG, which is lossless.
                     resultado.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     // Refreshes the list so getView rereads the file that was just written.
-                    ListAdapter.notifyDataSetChanged();
+                    // Null when a malformed entry ended the listing before the adapter was set.
+                    if (ListAdapter != null)
+                        ListAdapter.notifyDataSetChanged();
                 } catch (FileNotFoundException e) {
                     Log.i("info", "File not found " +  e);
                 } catch (IOException e) {

@@ -81,6 +81,8 @@ public class PaisesActivity extends Activity {
 						{
     		                Log.d("Retorno Dados Erro:", e.getMessage());
 							e.printStackTrace();
+							progress.dismiss();
+							return;
 						}
                         try
                         {

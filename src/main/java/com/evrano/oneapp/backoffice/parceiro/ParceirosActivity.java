@@ -83,6 +83,7 @@ public class ParceirosActivity extends Activity {
 						{
     		                Log.d("Retorno Dados Erro:", e.getMessage());
 							e.printStackTrace();
+							return;
 						}
                         try
                         {

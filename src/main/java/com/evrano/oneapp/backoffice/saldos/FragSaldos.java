@@ -72,6 +72,8 @@ public class FragSaldos extends Fragment {
                         catch(JSONException e)
 						{
 							e.printStackTrace();
+							progress.dismiss();
+							return;
 						}
                         try
                         {
