@@ -17,8 +17,6 @@ public class servicoTT extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        while (true) {
-            
-        }
+        return null;
     }
 }

@@ -183,6 +183,7 @@ public class Contatos extends Activity {
 							Log.i("add", "adicionando contato "+user_id);
 							addItem(lin.getString("User_Nome"), user_id, lin.getString("User_FileURL"), "0", lin.getString("User_MsgStatus"));	
 						}
+						if (c1 != null) c1.close();
 					}
 					}
 										

@@ -103,7 +103,7 @@ public class ContatosSincroniza extends Activity {
 			int lookfor = 0;
 			contatos = "";
 			
-			// The server sync runs only when the contacts query returns at least one row.
+			// The server sync runs even when the contacts query returns no rows, so the screen closes.
 			if (contactsCursor.moveToFirst()) {
 				do {
 					long contactId = contactsCursor.getLong(contactsCursor
@@ -268,12 +268,12 @@ public class ContatosSincroniza extends Activity {
 					dataCursor.close();
 
 				} while (contactsCursor.moveToNext());
-				contactsCursor.close();
-				pDialog.cancel();
-				// This runs on the background thread after every contact is read, so contatos is
-				// complete when sent.
-				sincronizar();
 			}
+			contactsCursor.close();
+			pDialog.cancel();
+			// This runs on the background thread after every contact is read, so contatos is
+			// complete when sent.
+			sincronizar();
 			return mMatrixCursor;
 			
 		}
@@ -341,6 +341,7 @@ public class ContatosSincroniza extends Activity {
 									// New users are stored with version "0".
 									addItem(lin.getString("User_Nome"),user_id,lin.getString("User_FileURL"),"0",lin.getString("User_MsgStatus"));									
 				    		   }
+				    		   c1.close();
 				    		}
 				        }
 					}

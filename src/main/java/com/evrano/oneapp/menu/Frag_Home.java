@@ -90,8 +90,7 @@ public class Frag_Home extends Fragment {
                     case 3:
                     	//sair
                     	App.logBackOffice = false;
-                    	intent = new Intent(menuActivity, MenuActivity.class);
-         				startActivity(intent);
+                    	((MenuActivity) menuActivity).selecionarMain();
                         break;
                     
                 }

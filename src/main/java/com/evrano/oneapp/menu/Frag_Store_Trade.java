@@ -71,8 +71,7 @@ public class Frag_Store_Trade extends Fragment {
                 {
                     case 0:
                     	// Position 0 is the edit row when there is no store and the campaign row
-                    	// otherwise, so the same check picks the activity. The company row (1) has
-                    	// no case.
+                    	// otherwise, so the same check picks the activity.
                     	if (App.Loja_ID.equalsIgnoreCase(""))
                         {
                     		intent = new Intent(menuActivity, StoreEditActivity.class);
@@ -85,6 +84,12 @@ public class Frag_Store_Trade extends Fragment {
              				startActivity(intent);
                         }
                         break;
+                    case 1:
+                    	// A store exists whenever this row does, so it opens what the drawer's
+                    	// company item opens then.
+                    	intent = new Intent(menuActivity, CampaignActivity.class);
+                    	startActivity(intent);
+                    	break;
                     case 2:
                     	intent = new Intent(menuActivity, StoreEditActivity.class);
                     	startActivity(intent);

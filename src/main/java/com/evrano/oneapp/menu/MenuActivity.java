@@ -151,6 +151,8 @@ public class MenuActivity extends ActionBarActivity implements ListView.OnItemCl
 				break;
 				
 			case 2:
+				// Back from the back office returns to the chat screen.
+				telaMain = false;
 				// Frag_Home's logout row clears this flag, so the next visit shows the login
 				// fragment.
 				if(App.logBackOffice)

@@ -21,7 +21,8 @@ public class ActivityBase extends Activity {
      * The layout must be set before the exit button lookup, because findViewById searches the
      * content view. The static field keeps the newest instance.
      */
-    public ActivityBase(Bundle savedInstanceState) {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.objeto_list);
 

@@ -2,6 +2,7 @@ package com.evrano.oneapp.backoffice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import com.evrano.oneapp.backoffice.saldos.SaldosActivity;
 import com.evrano.oneapp.menu.Frag_Home;
 import com.evrano.oneapp.menu.MenuActivity;
 import com.evrano.oneapp.message.App;
+import com.evrano.oneapp.message.FragChat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -108,7 +110,8 @@ public class BackOfficeTest extends AppTest {
         assertEquals("Logout", row(home, 3, R.id.home_buton_title));
         click(home, 3);
         assertFalse(App.logBackOffice);
-        started(m, MenuActivity.class);
+        assertTrue(container(m) instanceof FragChat);
+        assertNull(shadowOf(m).getNextStartedActivity());
         click((ListView) m.findViewById(R.id.drawerList), 2);
         assertTrue(container(m) instanceof FragBackLogin);
     }

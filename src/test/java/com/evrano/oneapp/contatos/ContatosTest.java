@@ -73,6 +73,14 @@ public class ContatosTest extends AppTest {
         }
     }
 
+    /** A phone with no contacts at all. */
+    public static class AgendaVazia extends Agenda {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return new MatrixCursor(new String[] {ContactsContract.Contacts._ID});
+        }
+    }
+
     @Before
     public void addressBook() {
         Robolectric.buildContentProvider(Agenda.class).create(ContactsContract.AUTHORITY);
@@ -113,6 +121,11 @@ public class ContatosTest extends AppTest {
     public void contatosSincronizaSyncsAtOnceAndCloses() {
         ContatosSincroniza sync = Robolectric.buildActivity(ContatosSincroniza.class).setup().get();
         waitFor(sync::isFinishing);
+        assertStoredOnlyMaria();
+
+        Robolectric.buildContentProvider(AgendaVazia.class).create(ContactsContract.AUTHORITY);
+        ContatosSincroniza empty = Robolectric.buildActivity(ContatosSincroniza.class).setup().get();
+        waitFor(empty::isFinishing);
         assertStoredOnlyMaria();
     }
 

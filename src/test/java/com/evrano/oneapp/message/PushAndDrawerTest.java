@@ -1,6 +1,7 @@
 package com.evrano.oneapp.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,10 @@ public class PushAndDrawerTest extends AppTest {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         ListView drawer = menu.findViewById(R.id.drawerList);
         assertTrue(tap(menu, drawer, 2) instanceof FragBackLogin);
+        menu.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(menu.isFinishing());
+        assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragChat);
         assertTrue(tap(menu, drawer, 1) instanceof FragChat);
         assertOpens(menu, drawer, 3, CategoriaActivity.class);
         assertOpens(menu, drawer, 5, StoreEditActivity.class);

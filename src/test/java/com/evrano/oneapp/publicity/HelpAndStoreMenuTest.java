@@ -54,6 +54,7 @@ public class HelpAndStoreMenuTest extends AppTest {
         assertEquals(StoreEditActivity.class.getName(), tapRow(1, 0, "Edit company"));
         App.Loja_ID = "1";
         assertEquals(CampaignActivity.class.getName(), tapRow(3, 0, "My campaigns"));
+        assertEquals(CampaignActivity.class.getName(), tapRow(3, 1, "Company"));
         assertEquals(StoreEditActivity.class.getName(), tapRow(3, 2, "Edit company"));
     }
 
