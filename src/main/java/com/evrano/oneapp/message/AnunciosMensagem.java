@@ -186,7 +186,7 @@ public class AnunciosMensagem {
 				bitmap = BitmapFactory.decodeStream(input);
 				input.close();
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", String.valueOf(e.getMessage()));
 
 			}
 

@@ -61,6 +61,7 @@ public class ContactListAdapter extends BaseAdapter {
 		ImageView imageView =(ImageView) convertView.findViewById(R.id.tv_image);
 		
 		if ( rowItem.getNotRead() > 0 ) {
+			notRead.setBackgroundResource(R.color.backDestaque);
 			notRead.setText(String.valueOf(rowItem.getNotRead()));
 		} else  {
 			notRead.setBackgroundColor( Color.TRANSPARENT );
@@ -70,6 +71,7 @@ public class ContactListAdapter extends BaseAdapter {
 		txtPhone.setText(rowItem.getUserId());
 		lastTalk.setText(formataData(rowItem.getLastTalk()));
 		
+		imageView.setImageResource(R.drawable.icauser);
 		String imagem = rowItem.getImagem();
 		if (!imagem.equals("" )) {
 			File icones = new File (App.PathPerfil+imagem );

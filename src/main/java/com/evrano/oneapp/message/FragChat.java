@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -354,8 +355,8 @@ public class FragChat extends Fragment  {
                 if (userInput.getText().toString().equals("")) {
                     CreateDialog();
                 } else {
-                    // The typed number goes into the query string as typed.
-                    webJson("?u=" + App.userNumber + "&n=" + userInput.getText().toString() + "&u=" + App.deviceNumber+"&x=ADCT");
+                    // The typed number goes into the query string URL-encoded.
+                    webJson("?u=" + App.userNumber + "&n=" + Uri.encode(userInput.getText().toString()) + "&u=" + App.deviceNumber+"&x=ADCT");
                 }
             }
         });
@@ -415,7 +416,7 @@ public class FragChat extends Fragment  {
             } catch (Exception e) {
                 // Any failure leaves bitmap null, so onPostExecute writes nothing and a later
                 // showList tries the download again.
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
             }
 
             return bitmap;

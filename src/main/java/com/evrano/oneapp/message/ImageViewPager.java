@@ -70,6 +70,7 @@ public class ImageViewPager extends Activity {
 				} while (cursor.moveToNext());
 			}
 		}
+		cursor.close();
 
 		images = new String[list.size()];
 

@@ -366,12 +366,14 @@ public class PerfilActivity extends Activity
 
     /**
      * Crops the centre to the imgw:imgh ratio, scales to exactly imgw x imgh, and shows the
-     * result. It then writes it as PNG into the profile directory for save() to upload.
+     * result. It then writes it as PNG into the profile directory for save() to upload. Without a
+     * decoded picture, or before a load has given the target size, it does nothing.
      */
     private void redimensionaImagem(Bitmap bitmap){
         Log.i("redimensionaImagem", "entrou");
         int wr = this.imgw;
         int hr = this.imgh;
+        if (bitmap == null || wr == 0 || hr == 0) return;
 
         float pr = ((float)wr)/((float)hr);
 
@@ -458,7 +460,7 @@ public class PerfilActivity extends Activity
 
                 input.close();
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
             }
             return bitmap;
         }

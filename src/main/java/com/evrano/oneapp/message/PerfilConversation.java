@@ -100,5 +100,6 @@ public class PerfilConversation extends Activity
         c1.moveToFirst();
         Switch talk = (Switch) findViewById(R.id.switch_onoff);
         talk.setChecked( (c1.getInt( c1.getColumnIndex("hearnow") )  == 1) ? true : false);
+        c1.close();
     }
 }

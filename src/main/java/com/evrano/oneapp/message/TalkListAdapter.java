@@ -97,9 +97,10 @@ public class TalkListAdapter extends BaseAdapter implements DialogInterface.OnCl
 			image.setBackgroundResource(R.drawable.status_1);
 		else
 			image.setBackgroundResource(R.drawable.ic_action_time);
-		if (talkListItems.getTime() != "") {
+		if (!"".equals(talkListItems.getTime())) {
 			time.setText(talkListItems.getTime());
-		}
+		} else
+			time.setText("");
 		if (talkListItems.getType().equalsIgnoreCase("Text")) {
 			cont.setVisibility(View.VISIBLE);
 			ctrl.setVisibility(View.GONE);
@@ -126,9 +127,10 @@ public class TalkListAdapter extends BaseAdapter implements DialogInterface.OnCl
 				iconView.setVisibility(View.GONE);
 
 			// Preview image stored next to the media as "p_<content>"
+			imgView.setImageDrawable(null);
 			if (!talkListItems.getContent().equals("")) {
 				// Content "abc.jpg" reads App.PathAudio + "p_abc.jpg". If the file is absent or
-				// cannot be decoded, the image view is left unchanged.
+				// cannot be decoded, the image view stays empty.
 				File file = new File(App.PathAudio + "p_"
 						+ talkListItems.getContent());
 				if (file.exists()) {

@@ -181,6 +181,7 @@ public class frmLogin extends Activity {
 				}
 			});
 		}
+		c1.close();
 	}
 	
 	// Escapes a value for use inside a quoted string of the request

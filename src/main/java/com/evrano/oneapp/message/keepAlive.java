@@ -2,6 +2,7 @@ package com.evrano.oneapp.message;
 
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
@@ -74,7 +75,7 @@ public class keepAlive {
 
     private Integer autenticationProcess(Integer ticks) {
                             // Autenticação do usuário
-        if (App.Authenticate<4){ticks=0;}
+        if (App.Authenticate<2){ticks=0;}   // Sem código enviado não há o que verificar
         if (ticks > App.interval) {       // Define um temporizador para autenticar a cada
             ticks = 0;                    // Intervalo
             if (!waitMessage && App.Authenticate<=2 && App.Authenticate>0) {
@@ -155,9 +156,9 @@ public class keepAlive {
 
     public void verifyLogin() {
         if (App.Authenticate==0){
-            webJson("?n=" + App.UserName_Selec + "&p=" + App.deviceNumber + "&u=" + App.userNumber + "&x=GTKC","");
+            webJson("?n=" + Uri.encode(App.UserName_Selec) + "&p=" + App.deviceNumber + "&u=" + Uri.encode(App.userNumber) + "&x=GTKC","");
         }else{
-            webJson("?n=" + App.UserName_Selec + "&p=" + App.deviceNumber + "&u=" + App.userNumber + "&x=" + App.cnfTorpedo,"");
+            webJson("?n=" + Uri.encode(App.UserName_Selec) + "&p=" + App.deviceNumber + "&u=" + Uri.encode(App.userNumber) + "&x=" + App.cnfTorpedo,"");
         }
     }
 
@@ -424,12 +425,14 @@ public class keepAlive {
                 String sql = "SELECT id FROM TALK WHERE id_srv='" + sqlText(id_srv) + "'";
                 Cursor c1 = App.sqlHandler.selectQuery(sql);
                 if (c1 != null && c1.getCount()!=0){
+                    c1.close();
                     Log.i("add", "Já existe");
                     sql = "UPDATE TALK SET status='1' WHERE id_srv='"+sqlText(id_srv)+"'";
                     App.sqlHandler.executeQuery(sql);
                     verifyPendencies();
                     return;
                 }
+                c1.close();
                 content = content.replaceAll("(<BR>)", "\n");
             }
 
@@ -441,6 +444,7 @@ public class keepAlive {
                 if (!mPlayer.isPlaying() && c1.moveToFirst() && c1.getInt(c1.getColumnIndex("hearnow"))==1) {
                     TocaProximo();
                 }
+                c1.close();
             }
         }
 
@@ -485,6 +489,7 @@ public class keepAlive {
                 sisSQL="UPDATE PHONE_CONTACTS SET lasttalk='"+sqlText(time)+"',notread='"+String.valueOf(pd)+"' WHERE User_ID='"+sqlText(user_id)+"'";
                 App.sqlHandler.executeQuery(sisSQL);
             }
+            c2.close();
             Log.i("VERSAO",version+" - "+PerfilVersion);
             if (!PerfilVersion.equals(version)){ // ( Versão RX != Versão BD então buscar novo perfil)
                 dadosPerfil(user_id,image);

@@ -25,24 +25,35 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
 
     @Test
-    public void signUpSavesUserAndGoesThroughProfileToMenu() {
+    public void signUpSavesUserAndGoesThroughProfileToMenu() throws Exception {
         String number = "5565988887777";
         frmLogin login = Robolectric.buildActivity(frmLogin.class).setup().get();
         sendNumber(login, number, "Rita D'Avila");
         EditText code = login.findViewById(R.id.e_code);
         waitFor(() -> code.getVisibility() == View.VISIBLE);
+
+        // the first code's request is lost: the periodic login check brings the code step back
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        App.urlString = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        code.setText(server.code(number));
+        login.findViewById(R.id.sender_login).performClick();
+        App.urlString = server.url();
+        waitFor(() -> App.Authenticate == 1);
 
         code.setText(server.code(number));
         login.findViewById(R.id.sender_login).performClick();
@@ -76,6 +87,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes pictures as a device does: a non-picture gives null
     public void ownProfileLoadsAndSavesWithPickedPicture() throws Exception {
         App.sqlHandler.executeQuery("INSERT INTO USU (user_id,name,loja_id) values ('556599990001','','')");
         frmLogin login = Robolectric.buildActivity(frmLogin.class).setup().get();
@@ -92,15 +104,14 @@ public class AccountTest extends AppTest {
         assertEquals("Maria Oliveira", name.getText().toString());
         assertEquals("Available", status.getText().toString());
 
-        picture.performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File junk = new File(profile.getCacheDir(), "junk.png");
+        Files.write(junk.toPath(), "not a picture".getBytes());
+        pickPicture(profile, junk);
         File shot = new File(profile.getCacheDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(shot)) {
             Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+        pickPicture(profile, shot);
         name.setText("Maria O.");
         status.setText("Busy");
         profile.findViewById(R.id.action_button_next).performClick();
@@ -117,6 +128,22 @@ public class AccountTest extends AppTest {
         try (InputStream in = new URL(dd.getString("link")).openStream()) {
             assertArrayEquals(Files.readAllBytes(cropped[0].toPath()), in.readAllBytes());
         }
+
+        // a number the server does not know gives no picture size: a picked picture is left out
+        App.userNumber = "556500000000";
+        PerfilActivity unknown = Robolectric.buildActivity(PerfilActivity.class).setup().get();
+        waitFor(() -> unknown.findViewById(R.id.myProgress).getVisibility() == View.GONE);
+        pickPicture(unknown, shot);
+        assertEquals(1, new File(App.PathPerfil).listFiles().length);
+    }
+
+    /** Taps the picture, chooses the gallery and answers with the file. */
+    private static void pickPicture(PerfilActivity profile, File file) {
+        profile.findViewById(R.id.perfil_imagem).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,8 +87,14 @@ public class ChatScreensTest extends AppTest {
         try (OutputStream out = new FileOutputStream(App.PathAudio + "a.png")) {
             out.write(picture);
         }
+        Files.write(new File(App.PathAudio + "p_a.png").toPath(), picture);
         Conversation chat = openChat();
-        ((ListView) chat.findViewById(R.id.conversation_list)).performItemClick(null, 0, 0);
+        // the chat shows a's preview; b has none yet, so a's row reused for b shows no picture
+        ListView talk = chat.findViewById(R.id.conversation_list);
+        View row = talk.getAdapter().getView(0, null, talk);
+        assertNotNull(((ImageView) row.findViewById(R.id.imgView)).getDrawable());
+        assertNull(((ImageView) talk.getAdapter().getView(1, row, talk).findViewById(R.id.imgView)).getDrawable());
+        talk.performItemClick(null, 0, 0);
         Intent intent = shadowOf(chat).getNextStartedActivity();
         assertEquals("a.png", intent.getStringExtra("midiaSelecionada"));
 

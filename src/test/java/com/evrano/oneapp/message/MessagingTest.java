@@ -76,6 +76,13 @@ public class MessagingTest extends AppTest {
         row = list.getAdapter().getView(0, null, list);
         Bitmap placeholder = ((BitmapDrawable) menu.getDrawable(R.drawable.icauser)).getBitmap();
         assertFalse(((BitmapDrawable) ((ImageView) row.findViewById(R.id.tv_image)).getDrawable()).getBitmap().sameAs(placeholder));
+
+        // Maria's row reused for a contact with no picture shows the placeholder
+        App.sqlHandler.executeQuery("INSERT INTO PHONE_CONTACTS (user_id,name) values ('556599990003','Ana Lopes')");
+        chat(menu).showList();
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals("Ana Lopes", text(row, R.id.tv_name));
+        assertTrue(((BitmapDrawable) ((ImageView) row.findViewById(R.id.tv_image)).getDrawable()).getBitmap().sameAs(placeholder));
     }
 
     @Test
