@@ -111,6 +111,8 @@ public class CategoriaActivity extends Activity
                         } catch (JSONException e) {
                             Log.d("Retorno Dados Erro:", e.getMessage());
                             e.printStackTrace();
+                            progress.dismiss();
+                            return;
                         }
 
                         // Expects {"dd":[[codigo, name, iconPath, link], ...]}. A missing key or
@@ -127,22 +129,22 @@ public class CategoriaActivity extends Activity
                                 listItens.setCodigo(lin.getString(0));
                                 listItens.setName(lin.getString(1));
                                 // Only the third "/"-separated segment is kept. For example,
-                                // "img/cat/food.png" becomes "food.png". The path needs at least
-                                // three segments.
-                                listItens.setIcon(lin.getString(2).split("/")[2]);
+                                // "img/cat/food.png" becomes "food.png". A path with fewer than
+                                // three segments gives no icon.
+                                listItens.setIcon(lin.getString(2).split("/").length > 2 ? lin.getString(2).split("/")[2] : "");
                                 listItens.setLink(lin.getString(3));
 
                                 // Load icon
-                                String icon = lin.getString(2).split("/")[2];
+                                String icon = listItens.getIcon();
                                 String link = lin.getString(3);
 
                                 // The cache path is App.PathIcon plus the icon name, the same path
                                 // CategoriaListAdapter reads.
                                 file = new File(App.PathIcon + icon);
 
-                                // Downloads only when the icon is not cached yet, so an icon
-                                // already on disk is never fetched again.
-                                if(!file.exists()) {
+                                // Downloads only when the row has an icon not cached yet, so an
+                                // icon already on disk is never fetched again.
+                                if(!icon.equals("") && !file.exists()) {
                                     // The download is asynchronous, so the row is shown first
                                     // without its icon. DownloadImageTask refreshes the list after
                                     // saving the file.

@@ -35,8 +35,8 @@ public class SearchActivity extends Activity
     ListView lvCustomList;
     private Utils utils;
     /**
-     * destino and Empresa_ID hold the last tapped row. The context menu item reads them when
-     * clicked.
+     * destino and Empresa_ID hold the row the context menu was opened on. The context menu item
+     * reads them when clicked.
      */
     String destino;
     String Empresa_ID;
@@ -58,7 +58,7 @@ public class SearchActivity extends Activity
         utils = new Utils(this, R.string.title_search_list);
 
         // Needed so that view.showContextMenu() in the click listener finds a menu. A long press
-        // opens the same menu without updating destino and Empresa_ID.
+        // opens the same menu, and onCreateContextMenu takes the pressed row.
         registerForContextMenu(lvCustomList);
     }//OnCreate
 
@@ -102,6 +102,8 @@ public class SearchActivity extends Activity
                         } catch (JSONException e) {
                             Log.d("Retorno Dados Erro:", e.getMessage());
                             e.printStackTrace();
+                            progress.dismiss();
+                            return;
                         }
 
                         // Row layout is [codigo, name, latLang, descricao]. Note that index 2 is
@@ -171,6 +173,10 @@ public class SearchActivity extends Activity
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
+        // The row the menu was opened on, by a tap or a long press.
+        SearchListItens cod = List.get(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+        destino = cod.getLatLang();
+        Empresa_ID = cod.getCodigo();
         // The item is rebuilt each time the menu opens. Its listener reads destino and Empresa_ID
         // at click time.
         MenuItem rota = menu.add("Traçar Rota");

@@ -105,6 +105,8 @@ public class StoreCategoryActivity extends Activity {
                         } catch (JSONException e) {
                             Log.d("Retorno Dados Erro:", e.getMessage() );
                             e.printStackTrace();
+                            progress.dismiss();
+                            return;
                         }
 
 
@@ -124,13 +126,13 @@ public class StoreCategoryActivity extends Activity {
                                 listItens.setName(lin.getString(1));
 
                                 // The icon name is the third segment of the path. For example,
-                                // "x/y/icon.png" gives "icon.png".
-                                listItens.setIcon(lin.getString(2).split("/")[2]);
+                                // "x/y/icon.png" gives "icon.png"; a shorter path gives no icon.
+                                listItens.setIcon(lin.getString(2).split("/").length > 2 ? lin.getString(2).split("/")[2] : "");
                                 listItens.setLink(lin.getString(3));
 
                                 //////////////////////////////////////////////
 
-                                if (!lin.getString(2).equals("")){
+                                if (!listItens.getIcon().equals("")){
                                     String iconx = lin.getString(2).split("/")[2];
                                     String link = lin.getString(3);
 

@@ -139,6 +139,13 @@ public class StoreEditActivity extends Activity implements OnMapReadyCallback, L
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the GPS updates that setLocalizacao may have started.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+    }
+
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         MenuItem foto = menu.add(R.string.tirar_foto);
         foto.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -202,8 +209,9 @@ public class StoreEditActivity extends Activity implements OnMapReadyCallback, L
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeFileDescriptor(imageSource, null, o);
 
-            // Decode the full image
+            // Decode the image, sampled down to no less than imgw x imgh
             BitmapFactory.Options o2 = new BitmapFactory.Options();
+            o2.inSampleSize = Math.min(o.outWidth / imgw, o.outHeight / imgh);
             Bitmap bitmap1 = BitmapFactory.decodeFileDescriptor(imageSource, null, o2);
             redimensionaImagem(bitmap1);
         }catch (FileNotFoundException e){
@@ -225,6 +233,8 @@ public class StoreEditActivity extends Activity implements OnMapReadyCallback, L
      * wf=2000, x=500.
      */
     private void redimensionaImagem(Bitmap bitmap){
+        // An image that could not be decoded leaves the current image as it is.
+        if (bitmap == null) return;
         int wr = imgw; int hr = imgh;
         float pr = (float) wr / (float) hr;
         int w = bitmap.getWidth(); int h = bitmap.getHeight();
@@ -239,16 +249,18 @@ public class StoreEditActivity extends Activity implements OnMapReadyCallback, L
         store_image_file = "store_image.png";
         store_image_file_path = App.PathPublicity +store_image_file;
         File file = new File(store_image_file_path);
+        FileOutputStream ostream = null;
         try{
             file.createNewFile();
             //write the bytes in file
-            FileOutputStream ostream = new FileOutputStream(file);
+            ostream = new FileOutputStream(file);
             bitmapfinal.compress(Bitmap.CompressFormat.PNG, 100, ostream);
             ostream.close();
         }catch(Exception e){
             // A failed write clears the name, so save sends an empty img while the path still
             // points at the file.
             e.printStackTrace(); store_image_file = "";
+            try { if (ostream != null) ostream.close(); } catch (IOException e2) {}
         }
     }
 
@@ -522,6 +534,8 @@ public class StoreEditActivity extends Activity implements OnMapReadyCallback, L
         this.map = googleMap;
         // The my-location layer needs the location permission at runtime.
         map.setMyLocationEnabled(true);
+        // A location that arrived before the map was ready is shown now.
+        posicionaMapa(latlongStr);
     }
 
     @Override
@@ -555,11 +569,11 @@ public class StoreEditActivity extends Activity implements OnMapReadyCallback, L
     }
     /**
      * Expects "lat,lng". For example "-23.55,-46.63" gives latitude -23.55 and longitude -46.63.
-     * Text with no comma, or parts that are not numbers, is logged and ignored. The map has to be
-     * ready (onMapReady) before this is called.
+     * Text with no comma, or parts that are not numbers, is logged and ignored. Before the map is
+     * ready nothing is done here, and onMapReady shows latlongStr.
      */
     public void posicionaMapa (String latlong){
-        if(!latlong.equalsIgnoreCase("")){
+        if(!latlong.equalsIgnoreCase("") && map != null){
             Double latitude;
             Double longitude;
             try {

@@ -174,8 +174,9 @@ public class StoreEditActivityGust extends ActionBarActivity implements Location
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeFileDescriptor(imageSource, null, o);
 
-			//decode full image
+			//decode image, sampled down to no less than imgw x imgh
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
+			o2.inSampleSize = Math.min(o.outWidth / imgw, o.outHeight / imgh);
 			Bitmap bitmap2 = BitmapFactory.decodeFileDescriptor(imageSource, null, o2);
 			redimensionaImagem(bitmap2);
 
@@ -198,6 +199,8 @@ public class StoreEditActivityGust extends ActionBarActivity implements Location
 	 * 1000x500 band is scaled to 400x200.
 	 */
 	private void redimensionaImagem(Bitmap bitmap) {
+		// An image that could not be decoded leaves the current image as it is.
+		if (bitmap == null) return;
 		int x = 0, y = 0, w = 0, h = 0;
 
 		int wr = imgw;
@@ -227,9 +230,10 @@ public class StoreEditActivityGust extends ActionBarActivity implements Location
 		store_image_file = "store_image.png";
 		store_image_file_path = App.PathPublicity + store_image_file;
 		File file = new File(store_image_file_path);
+		FileOutputStream ostream = null;
 		try {
 			file.createNewFile();
-			FileOutputStream ostream = new FileOutputStream(file);
+			ostream = new FileOutputStream(file);
 			bitmapfinal.compress(Bitmap.CompressFormat.PNG, 100, ostream);
 			ostream.close();
 		} catch (Exception e) {
@@ -237,6 +241,7 @@ public class StoreEditActivityGust extends ActionBarActivity implements Location
 			// Clearing the name sends an empty "&img=" in save() when the PNG could not be
 			// written.
 			store_image_file = "";
+			try { if (ostream != null) ostream.close(); } catch (IOException e2) {}
 		}
 	}
 	/**
@@ -296,7 +301,7 @@ public class StoreEditActivityGust extends ActionBarActivity implements Location
 					if(validate( R.id.store_observation, "Insert Observation").equalsIgnoreCase("")) return false;
 					MudaPagina(true);
 					break;
-				case 3:	initializeMap();
+				case 3:	if (map != null) initializeMap();
 					MudaPagina(true);break;
 				case 4:
 					save();break;
@@ -603,7 +608,7 @@ public class StoreEditActivityGust extends ActionBarActivity implements Location
 		Log.i("latlongStr", latlongStr);
 		// movimenta a camera
 		CameraUpdate center = CameraUpdateFactory.newLatLngZoom(latLng, 15);
-		map.animateCamera(center);
+		if (map != null) map.animateCamera(center);
 	}
 
 	// metodos do GPS que nao usaremos

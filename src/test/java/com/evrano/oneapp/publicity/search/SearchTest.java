@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.evrano.oneapp.AppTest;
 import com.evrano.oneapp.R;
+import com.evrano.oneapp.message.App;
 import com.evrano.oneapp.publicity.store.StoreMapa;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -19,6 +20,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SearchTest extends AppTest {
 
@@ -36,6 +38,9 @@ public class SearchTest extends AppTest {
         assertEquals("Central Bakery", rowText(list, 0, R.id.name));
         assertEquals("Fresh bread every morning", rowText(list, 0, R.id.descricao));
 
+        list.getChildAt(0).performLongClick();   // a long press routes to the pressed row
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(-15.5989, map(shadowOf(search).getNextStartedActivity()).getCameraTarget().latitude, 1e-9);
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         GoogleMap route = map(shadowOf(search).getNextStartedActivity());
@@ -50,6 +55,12 @@ public class SearchTest extends AppTest {
         assertEquals("Central Bakery", store.getTitle());
         assertEquals("Fresh bread every morning", store.getSnippet());
         assertEquals(-15.5989, category.getCameraTarget().latitude, 1e-9);
+
+        App.urlBackoffice = server.url() + "none";   // answered without JSON
+        Robolectric.buildActivity(CategoriaActivity.class).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Robolectric.buildActivity(SearchActivity.class, toSearch).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static ListView loadedList(Activity activity, int rows) {

@@ -1,6 +1,7 @@
 package com.evrano.oneapp.publicity.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -33,13 +35,21 @@ import com.google.android.gms.maps.MapFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
 
 public class StoreEditTest extends AppTest {
 
@@ -101,10 +111,13 @@ public class StoreEditTest extends AppTest {
         next(edit);
         waitFor(() -> !App.Loja_ID.isEmpty());
         assertRegistered(edit);
+        ctl.pause().stop().destroy();
+        LocationManager gps = (LocationManager) edit.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
-    public void actionBarWizardRegistersTheStore() {
+    public void actionBarWizardRegistersTheStore() throws Exception {
         StoreEditActivityGust edit = Robolectric.buildActivity(StoreEditActivityGust.class).setup().get();
         ViewAnimator pages = (ViewAnimator) edit.findViewById(R.id.animator);
         waitFor(() -> edit.findViewById(R.id.store_edit_screen).getVisibility() == View.VISIBLE);
@@ -131,9 +144,40 @@ public class StoreEditTest extends AppTest {
 
         shadowOf(edit).clickMenuItem(R.id.store_start_next);
         assertEquals(4, pages.getDisplayedChild());
+        // a gallery item that does not decode leaves the picture as it was
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ImageView picture = (ImageView) edit.findViewById(R.id.store_image);
+        Drawable shown = picture.getDrawable();
+        picture.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = new Intent().setData(Uri.fromFile(File.createTempFile("pick", ".png")));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, pick);
+        assertSame(shown, picture.getDrawable());
         shadowOf(edit).clickMenuItem(R.id.store_start_next);
         waitFor(() -> !App.Loja_ID.isEmpty());
         assertRegistered(edit);
+    }
+
+    @Test
+    public void categoryListTakesARowWithoutIconAndClosesOnAReplyWithoutJson() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        seed.getJSONArray("categorias").put(new JSONObject().put("id", "4").put("nome", "Other").put("icon", ""));
+        File data = File.createTempFile("data", ".json");
+        Files.write(data.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("server.data", data.getPath());
+        StubServer withoutIcon = StubServer.start(0);
+        System.clearProperty("server.data");
+        try {
+            App.urlBackoffice = withoutIcon.url();
+            ListView list = (ListView) Robolectric.buildActivity(StoreCategoryActivity.class).setup().get().findViewById(R.id.list);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        } finally {
+            withoutIcon.stop();
+        }
+
+        App.urlBackoffice = server.url() + "none";   // answered without JSON
+        Robolectric.buildActivity(StoreCategoryActivity.class).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static GoogleMap locate(Activity activity, double latitude, double longitude) {
