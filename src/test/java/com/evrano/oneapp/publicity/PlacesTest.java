@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +18,8 @@ import com.evrano.oneapp.publicity.objeto.ObjetoActivity;
 import com.evrano.oneapp.publicity.place.CadPlace;
 import com.evrano.oneapp.publicity.place.PlaceActivity;
 import com.evrano.oneapp.publicity.place.PlaceActivityBack;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,9 +38,22 @@ public class PlacesTest extends AppTest {
         assertEquals("Breakfast week", ((TextView) places.findViewById(R.id.place_camp_name)).getText().toString());
         assertEquals("Downtown", name(list, 0));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        places.onOptionsItemSelected(new RoboMenuItem(R.id.add_objeto));
+        Intent add = shadowOf(places).getNextStartedActivity();
+        assertEquals(CadPlace.class.getName(), add.getComponent().getClassName());
+        assertEquals("1", add.getStringExtra("Camp_ID"));
+
+        // A long press on the row opens the editor only, not also the row's objects.
+        View row = list.getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, row.getX() + 5, row.getY() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, row.getX() + 5, row.getY() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent edit = shadowOf(places).getNextStartedActivity();
+        assertEquals(CadPlace.class.getName(), edit.getComponent().getClassName());
         assertEquals("1", edit.getStringExtra("Place_ID"));
+        assertNull(shadowOf(places).getNextStartedActivity());
         CadPlace cad = Robolectric.buildActivity(CadPlace.class, edit).setup().get();
         TextView explain = cad.findViewById(R.id.camp_name_explain);
         waitFor(() -> explain.getText().toString().equals("The name of the campaign or place."));

@@ -57,7 +57,7 @@ public class CadCampaign extends Activity {
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						DialogFragment newFragment = new StartDatePicker(
-								CadCampaign.this, ((TextView) v).getText()
+								((TextView) v).getText()
 										.toString());
 						// The tag tells the picker which field to write back. Any tag other than
 						// "datai" writes camp_dataf.
@@ -69,7 +69,7 @@ public class CadCampaign extends Activity {
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						DialogFragment newFragment = new StartDatePicker(
-								CadCampaign.this, ((TextView) v).getText()
+								((TextView) v).getText()
 										.toString());
 						newFragment.show(getFragmentManager(), "dataf");
 					}
@@ -90,7 +90,7 @@ public class CadCampaign extends Activity {
 						String m = ((TextView) v).getText().toString()
 								.split(":")[1];
 						DialogFragment newFragment = new StartTimePicker(
-								CadCampaign.this, h, m);
+								h, m);
 						newFragment.show(getFragmentManager(), "horai");
 					}
 				});
@@ -103,7 +103,7 @@ public class CadCampaign extends Activity {
 						String m = ((TextView) v).getText().toString()
 								.split(":")[1];
 						DialogFragment newFragment = new StartTimePicker(
-								CadCampaign.this, h, m);
+								h, m);
 						newFragment.show(getFragmentManager(), "horaf");
 					}
 				});

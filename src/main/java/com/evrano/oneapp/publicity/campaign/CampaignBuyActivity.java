@@ -116,7 +116,9 @@ public class CampaignBuyActivity extends Activity {
 						ambitoID = 3;
 						break;
 					}
-					calcula();
+					// Totals exist only once the zone and language list has loaded.
+					if (objetoListAdapter != null)
+						calcula();
 					Log.d("camp", String.valueOf(ambitoID));
 				}
     		});
@@ -126,7 +128,7 @@ public class CampaignBuyActivity extends Activity {
 
 				@Override
 				public void onClick(View arg0) {
-					DialogFragment datePi = new StartDatePicker(CampaignBuyActivity.this, ((TextView) arg0).getText().toString());
+					DialogFragment datePi = new StartDatePicker(((TextView) arg0).getText().toString());
 					datePi.show(getFragmentManager(), "datai");
 				}
     			
@@ -137,7 +139,7 @@ public class CampaignBuyActivity extends Activity {
 
 				@Override
 				public void onClick(View arg0) {
-					DialogFragment datePf = new StartDatePicker(CampaignBuyActivity.this, ((TextView) arg0).getText().toString());
+					DialogFragment datePf = new StartDatePicker(((TextView) arg0).getText().toString());
 					datePf.show(getFragmentManager(), "dataf");
 				}
     			
@@ -151,7 +153,7 @@ public class CampaignBuyActivity extends Activity {
 					// The text must already have the form "H:M", or the split has no second part.
 					String h = ((TextView) arg0).getText().toString().split(":")[0];
 					String m = ((TextView) arg0).getText().toString().split(":")[1];
-					DialogFragment timePi = new StartTimePicker(CampaignBuyActivity.this, h, m);
+					DialogFragment timePi = new StartTimePicker(h, m);
 					timePi.show(getFragmentManager(), "horai");
 				}
     			
@@ -164,7 +166,7 @@ public class CampaignBuyActivity extends Activity {
 				public void onClick(View arg0) {
 					String h = ((TextView) arg0).getText().toString().split(":")[0];
 					String m = ((TextView) arg0).getText().toString().split(":")[1];
-					DialogFragment timePi = new StartTimePicker(CampaignBuyActivity.this, h, m);
+					DialogFragment timePi = new StartTimePicker(h, m);
 
 					timePi.show(getFragmentManager(), "horaf");
 				}
@@ -222,7 +224,7 @@ public class CampaignBuyActivity extends Activity {
 
 		Button menuItem = (Button)findViewById(R.id.action_button_next);
 		
-		if(animator.getDisplayedChild() == 4) {
+		if(animator.getDisplayedChild() == 1) {
 			menuItem.setText(getResources().getString(R.string.save));
 		} else {
 			if(menuItem != null)

@@ -1,15 +1,14 @@
 package com.evrano.oneapp.publicity.campaign;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.DatePicker;
+import android.widget.TextView;
 
 import com.evrano.oneapp.R;
-import com.evrano.oneapp.utils.Utils;
 
 import java.util.Calendar;
 
@@ -17,28 +16,22 @@ import java.util.Calendar;
  * Date dialog for camp_datai and camp_dataf of CadCampaign and CampaignBuyActivity. The fragment
  * tag picks the target field.
  */
-class StartDatePicker extends DialogFragment implements
+public class StartDatePicker extends DialogFragment implements
 		DatePickerDialog.OnDateSetListener {
 
 	int startYear;
 	int startMonth;
 	int startDay;
-	final Activity campaign;
-	final Utils utils;
 
-	public StartDatePicker(CadCampaign campaign, String data) {
-		this(campaign, campaign.utils, data);
+	/**
+	 * Used by Android when it re-creates the dialog; the start date comes back from the arguments.
+	 */
+	public StartDatePicker() {
 	}
 
-	public StartDatePicker(CampaignBuyActivity activity, String data) {
-		this(activity, activity.utils, data);
-	}
-
-	StartDatePicker(Activity campaign, Utils utils, String data) {
+	public StartDatePicker(String data) {
 		
 		super();
-		this.campaign = campaign;
-		this.utils = utils;
 		// Empty text opens the dialog at today. Any other text must be dd-MM-yyyy, or parsing
 		// throws.
 		if (!data.equalsIgnoreCase("")) {
@@ -55,12 +48,16 @@ class StartDatePicker extends DialogFragment implements
 			startMonth = c.get(Calendar.MONTH);
 			startDay = c.get(Calendar.DAY_OF_MONTH);
 		}
+		Bundle args = new Bundle();
+		args.putIntArray("start", new int[] { startYear, startMonth, startDay });
+		setArguments(args);
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		Settings.System.getString(campaign.getContentResolver(), Settings.System.DATE_FORMAT);
-		DatePickerDialog dialog = new DatePickerDialog(campaign, this, startYear, startMonth, startDay);
+		int[] start = getArguments().getIntArray("start");
+		Settings.System.getString(getActivity().getContentResolver(), Settings.System.DATE_FORMAT);
+		DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, start[0], start[1], start[2]);
 		
 		return dialog;
 	}
@@ -79,8 +76,8 @@ class StartDatePicker extends DialogFragment implements
 	    String data = d + "-" + m + "-" + y;
 	    
 	    if (getTag().equalsIgnoreCase("datai"))
-	    	utils.setTextView(R.id.camp_datai, data);
+	    	((TextView) getActivity().findViewById(R.id.camp_datai)).setText(data);
 	    else
-	    	utils.setTextView(R.id.camp_dataf, data);
+	    	((TextView) getActivity().findViewById(R.id.camp_dataf)).setText(data);
 	}
 }

@@ -1,45 +1,37 @@
 package com.evrano.oneapp.publicity.campaign;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.evrano.oneapp.R;
-import com.evrano.oneapp.utils.Utils;
 
 /**
  * A 24-hour dialog. h and m must parse as integers, or construction throws NumberFormatException.
  */
-class StartTimePicker extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
-	
-	final int startHour;
-	final int startMin;
-	final Activity campaign;
-	final Utils utils;
+public class StartTimePicker extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
-	public StartTimePicker(CadCampaign campaign, String h, String m) {
-		this(campaign, campaign.utils, h, m);
+	/**
+	 * Used by Android when it re-creates the dialog; the start time comes back from the arguments.
+	 */
+	public StartTimePicker() {
 	}
 
-	public StartTimePicker(CampaignBuyActivity activity, String h, String m) {
-		this(activity, activity.utils, h, m);
-	}
-
-	StartTimePicker(Activity campaign, Utils utils, String h, String m) {
+	public StartTimePicker(String h, String m) {
 		
 		super();
-		this.campaign = campaign;
-		this.utils = utils;
-		startHour = Integer.valueOf(h);
-		startMin = Integer.valueOf(m);
+		Bundle args = new Bundle();
+		args.putInt("startHour", Integer.valueOf(h));
+		args.putInt("startMin", Integer.valueOf(m));
+		setArguments(args);
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		TimePickerDialog dialog = new TimePickerDialog(campaign, this, startHour, startMin, true);
+		TimePickerDialog dialog = new TimePickerDialog(getActivity(), this, getArguments().getInt("startHour"), getArguments().getInt("startMin"), true);
 		return dialog;
 	}
 
@@ -57,8 +49,8 @@ class StartTimePicker extends DialogFragment implements TimePickerDialog.OnTimeS
 		
 		// "horai" writes the start time. Any other tag writes camp_horaf.
 		if (getTag().equalsIgnoreCase("horai"))
-	    	utils.setTextView(R.id.camp_horai, hora);
+	    	((TextView) getActivity().findViewById(R.id.camp_horai)).setText(hora);
 	    else
-	    	utils.setTextView(R.id.camp_horaf, hora);
+	    	((TextView) getActivity().findViewById(R.id.camp_horaf)).setText(hora);
 	}
 }

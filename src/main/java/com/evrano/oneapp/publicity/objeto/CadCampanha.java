@@ -49,6 +49,9 @@ public class CadCampanha extends Activity{
     	overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     	super.onCreate(savedInstanceState);
         setContentView(R.layout.cad_objeto);
+        // The camera may outlive this screen: its photo's path comes back from the saved state.
+        if (savedInstanceState != null)
+            caminhoArquivo = savedInstanceState.getString("caminhoArquivo");
 
         imagem = (ImageView) findViewById(R.id.imagem); // imageView que recebera a imagem
 
@@ -97,6 +100,12 @@ public class CadCampanha extends Activity{
         });
 
     }    
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("caminhoArquivo", caminhoArquivo);
+    }
             
  // Menu para a selecao de objeto que aparecera no ImageView
     @Override
@@ -154,6 +163,9 @@ public class CadCampanha extends Activity{
 // carrega a imagem no imagemView a partir do caminho que foi definido para as imagens tiradas pela camera do aparelho
     private void carregaImagem(String caminhoArquivo) {
         Bitmap foto = BitmapFactory.decodeFile(caminhoArquivo); //define o tipo bitmap para a imagem 
+        // No file written by the camera decodes to null, and the image stays unchanged.
+        if (foto == null)
+            return;
         // The copy is scaled to exactly 300x300 whatever the source shape. The view gets the
         // full-size bitmap.
         fotoReduziada = Bitmap.createScaledBitmap(foto, 300, 300, true); // cria miniatura da imagem selecionada pela camera e define o tamnho
@@ -211,6 +223,9 @@ public class CadCampanha extends Activity{
     private void decodificaComEscala(BitmapFactory.Options o2, int scale, FileDescriptor imageSource) {
         o2.inSampleSize = scale;
         Bitmap bitmap = BitmapFactory.decodeFileDescriptor(imageSource, null, o2);
+        // Content that is not an image decodes to null and leaves the image unchanged.
+        if (bitmap == null)
+            return;
         fotoReduziada = Bitmap.createScaledBitmap(bitmap, 300, 300, true);
         imagem.setImageBitmap(bitmap); //coloca a imagem no imageView
     }

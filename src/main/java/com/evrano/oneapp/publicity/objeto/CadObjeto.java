@@ -206,7 +206,7 @@ public class CadObjeto extends Activity {
 			// imgh 400 and w 600 give m 0.5 and h 300.
 			if (imgh > imgw) {
 				float m = (float) imgw / (float) imgh;
-				w = (int) ((float) h / m);
+				w = (int) ((float) h * m);
 			} else {
 				float m = (float) imgh / (float) imgw;
 				h = (int) ((float) w * m);
@@ -276,7 +276,9 @@ public class CadObjeto extends Activity {
 
 	private void carregaImagem(String caminhoArquivo) {
 		Bitmap img = BitmapFactory.decodeFile(caminhoArquivo);
-		redimensionaImagem(img);
+		// No file written by the camera decodes to null, and the image stays unchanged.
+		if (img != null)
+			redimensionaImagem(img);
 	}
 
 	/**
@@ -299,7 +301,9 @@ public class CadObjeto extends Activity {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			Bitmap decodedBitmap = BitmapFactory.decodeFileDescriptor(imageSource, null, o2);
 
-			redimensionaImagem(decodedBitmap);
+			// Content that is not an image decodes to null and leaves the image unchanged.
+			if (decodedBitmap != null)
+				redimensionaImagem(decodedBitmap);
 
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -320,6 +324,11 @@ public class CadObjeto extends Activity {
 	private void redimensionaImagem(Bitmap bitmap) {
 		int wr = imgw;
 		int hr = imgh;
+		// A new object has no size from the server, so the picture keeps its own.
+		if (wr == 0 || hr == 0) {
+			wr = bitmap.getWidth();
+			hr = bitmap.getHeight();
+		}
 		float pr = (float) wr / (float) hr;
 
 		int w = bitmap.getWidth();

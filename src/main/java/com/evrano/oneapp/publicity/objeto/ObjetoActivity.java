@@ -214,7 +214,7 @@ public class ObjetoActivity extends Activity {
 				URLConnection conection = url.openConnection();
 				conection.connect();
 
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
 
 				bitmap = BitmapFactory.decodeStream(input);
 

@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import com.evrano.oneapp.R;
 import com.evrano.oneapp.message.App;
-import com.evrano.oneapp.publicity.campaign.CadCampaign;
 import com.evrano.oneapp.publicity.objeto.ObjetoActivity;
 import com.evrano.oneapp.utils.OnWServerListener;
 import com.evrano.oneapp.utils.Utils;
@@ -63,16 +62,16 @@ public class PlaceActivity extends ActionBarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.menu_campaign, menu);
+        getMenuInflater().inflate(R.menu.menu_place, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // add_objeto opens CadCampaign with an empty Place_ID and this campaign's Camp_ID.
+        // add_objeto opens CadPlace with an empty Place_ID and this campaign's Camp_ID.
         int itemClicado = item.getItemId();switch (itemClicado) {
             case R.id.add_objeto:
-                Intent i = new Intent(this, CadCampaign.class);
+                Intent i = new Intent(this, CadPlace.class);
                 i.putExtra("Place_ID", "");
                 i.putExtra("Camp_ID", Camp_ID);
                 startActivity(i);
@@ -131,8 +130,9 @@ public class PlaceActivity extends ActionBarActivity {
                                     PlaceListItens cod = itensList.get(position);
                                     Intent i = new Intent(PlaceActivity.this, com.evrano.oneapp.publicity.place.CadPlace.class);
                                     i.putExtra("Place_ID", cod.getCodigo());
+                                    i.putExtra("Camp_ID", Camp_ID);
                                     startActivity(i);
-                                    return false;
+                                    return true;
                                 }
                             });
 

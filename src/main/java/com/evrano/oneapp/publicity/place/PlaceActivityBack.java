@@ -167,6 +167,7 @@ public class PlaceActivityBack extends ActionBarActivity {
                 Intent irParaObejto = new Intent(PlaceActivityBack.this, CadPlace.class);
                 // Both menu items pass the code under the key "Place_ID".
                 irParaObejto.putExtra("Place_ID", Cod_Place);
+                irParaObejto.putExtra("Camp_ID", (String)Cod_Campaign);
                 startActivity(irParaObejto);
                 return false;
             }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -65,10 +67,11 @@ public class CampaignTest extends AppTest {
 
     @Test
     public void pickersWriteZeroPaddedDateAndTimeToTheTaggedFieldAndReadThemBack() {
-        Activity[] screens = {
-                Robolectric.buildActivity(CadCampaign.class, new Intent().putExtra("Camp_ID", "")).setup().get(),
-                Robolectric.buildActivity(CampaignBuyActivity.class).setup().get() };
-        for (Activity screen : screens) {
+        ActivityController<?>[] screens = {
+                Robolectric.buildActivity(CadCampaign.class, new Intent().putExtra("Camp_ID", "")).setup(),
+                Robolectric.buildActivity(CampaignBuyActivity.class).setup() };
+        for (ActivityController<?> controller : screens) {
+            Activity screen = (Activity) controller.get();
             pickDate(screen, R.id.camp_datai, 2016, 2, 5);
             pickDate(screen, R.id.camp_dataf, 2016, 10, 15);
             pickTime(screen, R.id.camp_horai, 9, 5);
@@ -85,6 +88,18 @@ public class CampaignTest extends AppTest {
             TimePickerDialog time = (TimePickerDialog) show(screen, R.id.camp_horai);
             assertEquals(9, shadowOf(time).getHourOfDay());
             assertEquals(5, shadowOf(time).getMinute());
+
+            // Re-created (e.g. rotated) with both dialogs up, the dialogs come back and still
+            // write to the screen's fields.
+            controller.recreate();
+            screen = (Activity) controller.get();
+            for (String tag : new String[] { "datai", "horai" }) {
+                ((AlertDialog) ((DialogFragment) screen.getFragmentManager().findFragmentByTag(tag)).getDialog())
+                        .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("05-03-2016", text(screen, R.id.camp_datai));
+            assertEquals("09:05", text(screen, R.id.camp_horai));
         }
     }
 

@@ -1,12 +1,17 @@
 package com.evrano.oneapp.publicity.objeto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,8 +24,10 @@ import com.evrano.oneapp.message.App;
 import com.evrano.oneapp.publicity.campaign.CampaignActivity;
 import com.evrano.oneapp.publicity.store.StoreEditTest;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -29,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
 
@@ -91,6 +100,39 @@ public class ObjetoTest extends AppTest {
         ListView again = loaded(Robolectric.buildActivity(ObjetoActivity.class, toObjects).setup().get());
         assertEquals("Hot coffee", row(again, 0, R.id.obj_list_titulo));
         assertEquals("From 6am", row(again, 0, R.id.obj_list_texto));
+    }
+
+    @Test
+    public void unreadablePicturesLeaveTheImageAndANewObjectKeepsThePictureSize() throws Exception {
+        // Robolectric's BitmapFactory makes a bitmap of anything unless told to refuse what is no image.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Intent notAPicture = new Intent().setData(Uri.fromFile(File.createTempFile("note", ".txt")));
+        CadObjeto cad = Robolectric.buildActivity(CadObjeto.class, new Intent().putExtra("Obj_ID", "13")).setup().get();
+        waitFor(() -> text(cad, R.id.obj_imagem_dimensao).equals("400x300"));
+        ImageView picture = (ImageView) cad.findViewById(R.id.obj_imagem);
+        Drawable before = picture.getDrawable();
+        shadowOf(cad).callOnActivityResult(2, Activity.RESULT_OK, notAPicture);
+        shadowOf(cad).callOnActivityResult(1, Activity.RESULT_OK, null);
+        assertSame(before, picture.getDrawable());
+
+        CadObjeto fresh = Robolectric.buildActivity(CadObjeto.class, new Intent().putExtra("Obj_ID", "").putExtra("Place_ID", "1")).setup().get();
+        waitFor(() -> fresh.findViewById(R.id.myProgress).getVisibility() == View.GONE);
+        ImageView shot = (ImageView) fresh.findViewById(R.id.obj_imagem);
+        StoreEditTest.takePicture(fresh, shot);
+        assertEquals(1000, shot.getDrawable().getIntrinsicWidth());
+
+        // CadCampanha: the screen is re-created while the camera is open, and the photo still loads.
+        ActivityController<CadCampanha> post = Robolectric.buildActivity(CadCampanha.class).setup();
+        shadowOf(post.get()).callOnActivityResult(2, Activity.RESULT_OK, notAPicture);
+        post.get().findViewById(R.id.imagem).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Uri photo = shadowOf(post.get()).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        post.recreate();
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(post.get()).callOnActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(10, ((ImageView) post.get().findViewById(R.id.imagem)).getDrawable().getIntrinsicWidth());
     }
 
     private static ListView loaded(Activity objects) {
