@@ -133,7 +133,7 @@ public class StoreCategoryActivity extends Activity {
                                 //////////////////////////////////////////////
 
                                 if (!listItens.getIcon().equals("")){
-                                    String iconx = lin.getString(2).split("/")[2];
+                                    String iconx = listItens.getIcon();
                                     String link = lin.getString(3);
 
                                     // The icon is downloaded only when it is not already cached
