@@ -258,7 +258,7 @@ public class Contatos extends Activity {
                     mobilePhone = "";
                     workPhone = "";
                     // photoPath keeps this default unless a photo row with bytes is found.
-                    photoPath= "2130837626";
+                    photoPath= "" + R.drawable.icauser;
                     // initially, these are blank.
                     String emailHome= "";
                     String emailWork= "";
