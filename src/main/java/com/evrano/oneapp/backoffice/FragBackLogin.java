@@ -107,7 +107,7 @@ public class FragBackLogin extends Fragment {
                                             } else if (st.equalsIgnoreCase("deny")) {
                                                 if (er.equals("noPermissao")) {
                                                     ToastManager.show(menuActivity,
-                                                            ms, 1);
+                                                            ms, Toast.LENGTH_LONG);
                                                 } else if (er.equals("noLogin")) {
                                                     ToastManager.show(menuActivity, ms, 2);
                                                 } else if (er.equals("noServer")) {

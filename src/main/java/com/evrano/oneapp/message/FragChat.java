@@ -271,7 +271,7 @@ public class FragChat extends Fragment  {
                             if (!json.getString("st").trim().equalsIgnoreCase("ok")) {
                                 CreateDialog();
                                 ToastManager.show(menuActivity,
-                                        getString(R.string.invalid_number), 1);
+                                        getString(R.string.invalid_number), Toast.LENGTH_LONG);
 
                             } else {
                                 // passa para o metodo para criar o contato no banco de dados
@@ -285,7 +285,7 @@ public class FragChat extends Fragment  {
                         // and reopens the entry dialog.
                         Log.i("info", "Falha" + e.getMessage());
                         ToastManager.show(menuActivity,
-                                getString(R.string.net_not_found), 1);
+                                getString(R.string.net_not_found), Toast.LENGTH_LONG);
                         CreateDialog();
                     }
                 }

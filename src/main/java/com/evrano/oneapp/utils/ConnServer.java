@@ -2,6 +2,7 @@ package com.evrano.oneapp.utils;
 
 import android.app.Activity;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
@@ -75,7 +76,7 @@ public class ConnServer {
                 // No Content header counts as no reply, and the screen is closed.
                 if (hContent.toString().equalsIgnoreCase("")){
                     Log.i("http", "Sem Resposta");
-                    ToastManager.show(activity, "Server Conect Fail!",1);
+                    ToastManager.show(activity, "Server Conect Fail!", Toast.LENGTH_LONG);
                     activity.finish();
 
                 }else {
@@ -89,7 +90,7 @@ public class ConnServer {
                             // st equal to "empty" closes the screen without calling the listener.
                             // A missing st throws and is handled as a failure.
                             if (obj2.getString("st").equalsIgnoreCase("empty")){
-                                ToastManager.show(activity, "Not Found!",1);
+                                ToastManager.show(activity, "Not Found!", Toast.LENGTH_LONG);
                                 activity.finish();
                             }
                             else {
@@ -100,7 +101,7 @@ public class ConnServer {
                         Log.i("http", "Success");
 
                     } catch (JSONException e) {
-                        ToastManager.show(activity, "Server Conect Fail!",1);
+                        ToastManager.show(activity, "Server Conect Fail!", Toast.LENGTH_LONG);
                         if (onWServerListener != null) {
                         }
                         Log.i("http", "Falha" + e.getMessage());
@@ -113,7 +114,7 @@ public class ConnServer {
             // Network errors, non-2xx statuses and rejected content types all close the activity.
             @Override
             public void onFailure(int Status, Header[] head, byte[] body, Throwable e) {
-                ToastManager.show(activity, "Server Conect Fail!",1);
+                ToastManager.show(activity, "Server Conect Fail!", Toast.LENGTH_LONG);
                 Log.e("http", "onFailure!" + e.getMessage());
                 activity.finish();
             }

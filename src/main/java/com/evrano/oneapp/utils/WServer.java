@@ -2,6 +2,7 @@ package com.evrano.oneapp.utils;
 
 import android.app.Activity;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
@@ -67,7 +68,7 @@ public class WServer {
                 // No Content header closes the activity with a failure toast.
                 if (hContent.toString().equalsIgnoreCase("")){
                     Log.i("http", "Sem Resposta");
-                    ToastManager.show(activity, "Server Conect Fail!",1);
+                    ToastManager.show(activity, "Server Conect Fail!", Toast.LENGTH_LONG);
                     activity.finish();
 
                 }else {
@@ -81,7 +82,7 @@ public class WServer {
                             // calling the listener. A missing st lands in the JSONException
                             // branch.
                             if (obj2.getString("st").equalsIgnoreCase("empty")){
-                                ToastManager.show(activity, "Not Found!",1);
+                                ToastManager.show(activity, "Not Found!", Toast.LENGTH_LONG);
                                 activity.finish();
                             }
                             else {
@@ -92,7 +93,7 @@ public class WServer {
                         Log.i("http", "Success");
 
                     } catch (JSONException e) {
-                        ToastManager.show(activity, "Server Conect Fail!",1);
+                        ToastManager.show(activity, "Server Conect Fail!", Toast.LENGTH_LONG);
                         if (onWServerListener != null) {
                         }
                         Log.i("http", "Falha" + e.getMessage());
@@ -106,7 +107,7 @@ public class WServer {
             // close the activity.
             @Override
             public void onFailure(int Status, Header[] head, byte[] body, Throwable e) {
-                ToastManager.show(activity, "Server Conect Fail!",1);
+                ToastManager.show(activity, "Server Conect Fail!", Toast.LENGTH_LONG);
                 Log.e("http", "onFailure!" + e.getMessage());
                 activity.finish();
             }

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -504,7 +505,7 @@ public class StoreEditActivity extends Activity implements OnMapReadyCallback, L
                                     findViewById(R.id.store_start_login).setEnabled(false);
                                     lojaAutenticada=true;MudaPagina(true);
                                 }
-                            }else {ToastManager.show(StoreEditActivity.this, o.getString("e"), 1);Log.i("http", "Erro inicializando Loja");}
+                            }else {ToastManager.show(StoreEditActivity.this, o.getString("e"), Toast.LENGTH_LONG);Log.i("http", "Erro inicializando Loja");}
                             break;
                         case 2:
                             if(ct.equalsIgnoreCase("ok")) {Log.i("http","Save");
@@ -522,7 +523,7 @@ public class StoreEditActivity extends Activity implements OnMapReadyCallback, L
                                     // The activity closes after every save reply, whether the save
                                     // succeeded or failed.
                                     finish();
-                            }else {ToastManager.show(StoreEditActivity.this,o.getString("e"), 1);Log.i("http", "Erro inicializando Loja"); finish();}break;
+                            }else {ToastManager.show(StoreEditActivity.this,o.getString("e"), Toast.LENGTH_LONG);Log.i("http", "Erro inicializando Loja"); finish();}break;
                     }
                 }catch (JSONException e) {e.printStackTrace();}
             }
