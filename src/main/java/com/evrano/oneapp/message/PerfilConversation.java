@@ -87,7 +87,7 @@ public class PerfilConversation extends Activity
             if(file.exists()){
                 Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
                 if(bmp != null){
-                    ((ImageView) this.imagem).setImageBitmap( utils.imageRound(bmp) );
+                    this.imagem.setImageBitmap( utils.imageRound(bmp) );
                 }
             }
         }

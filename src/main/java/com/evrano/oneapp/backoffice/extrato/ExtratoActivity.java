@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExtratoActivity extends Activity {
-    Object Conta;
+    String Conta;
     private Utils utils;
     ListView lvCustomList;
     ArrayList<ExtratoListItens> extratoList = new ArrayList<>();
@@ -30,7 +30,7 @@ public class ExtratoActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.extrato_list);
-        Conta = (String) getIntent().getStringExtra("Conta");
+        Conta = getIntent().getStringExtra("Conta");
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
         lvCustomList = (ListView) findViewById(R.id.extrato_list);

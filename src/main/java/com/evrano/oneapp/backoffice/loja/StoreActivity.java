@@ -137,7 +137,7 @@ public class StoreActivity extends Activity {
                                                 int posicao, long id) {
                             // The chosen store reaches ItensActivity through the static
                             // App.Store_ID and App.Store_Name fields, not through Intent extras.
-                            StoreListItens cod = (StoreListItens) List.get(posicao);
+                            StoreListItens cod = List.get(posicao);
                             App.Store_ID = cod.getCodigo();
                             App.Store_Name = cod.getName();
                             Intent intent = new Intent(StoreActivity.this, ItensActivity.class);

@@ -294,14 +294,14 @@ public class CampaignBuyActivity extends Activity {
 		}
 		
 		for (int i = 0; i < campList.size(); i++) {
-			CampaignBuyListItens cod = (CampaignBuyListItens) campList.get(i);	
+			CampaignBuyListItens cod = campList.get(i);	
 			if(cod.getLang())  {
-				int v = Integer.valueOf(cod.getSaldo());
+				int v = cod.getSaldo();
 				int id = cod.getId();
 				
 				// The language row's id is the list index of its zone, so this is the zone row
 				// that receives the running total.
-				CampaignBuyListItens lang = (CampaignBuyListItens) campList.get(id);
+				CampaignBuyListItens lang = campList.get(id);
 				if(v>0) {
 					// First language pays the full zone value, further ones a percentage of it
 					if(tt>0)
@@ -438,7 +438,7 @@ public class CampaignBuyActivity extends Activity {
 					lvCustomList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						public void onItemClick(
 							AdapterView<?> a, View v, int position, long id) {
-							CampaignBuyListItens cod = (CampaignBuyListItens) campList.get(position);	
+							CampaignBuyListItens cod = campList.get(position);	
 							// Only language rows toggle. The checkbox is updated at once, and
 							// calcula() then redraws the list with the new totals.
 							if(cod.getLang()) {

@@ -53,7 +53,7 @@ public class CampaignBuyListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup arg2) {
-		CampaignBuyListItens placeListItens = (CampaignBuyListItens) List.get(position);
+		CampaignBuyListItens placeListItens = List.get(position);
 
 		// Rows are recycled between zone and language items. Each branch therefore sets the check
 		// background and both section visibilities, so no state is left over from the previous

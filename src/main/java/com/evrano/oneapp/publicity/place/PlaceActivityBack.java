@@ -36,10 +36,9 @@ public class PlaceActivityBack extends ActionBarActivity {
     ArrayList<PlaceListItens> placeList = new ArrayList<PlaceListItens>();
 
     /**
-     * Only ever set from getStringExtra, so the String casts below hold. It is null when the extra
-     * is absent.
+     * Set from getStringExtra, so it is null when the extra is absent.
      */
-    Object Cod_Campaign;
+    String Cod_Campaign;
     String Cod_Place;
 
     @Override
@@ -73,7 +72,7 @@ public class PlaceActivityBack extends ActionBarActivity {
             public void run() {
 
                 String acao = "0";
-                String idc  =  (String)Cod_Campaign;
+                String idc  =  Cod_Campaign;
 
                 String urlServer = App.urlBackoffice + "?i=" + Locale.getDefault().toString() + "&u=" + App.deviceNumber + "&idc=" + idc  + "&x=PLAC&a=" + acao;
                 Log.d("objeto:", urlServer);
@@ -167,7 +166,7 @@ public class PlaceActivityBack extends ActionBarActivity {
                 Intent irParaObejto = new Intent(PlaceActivityBack.this, CadPlace.class);
                 // Both menu items pass the code under the key "Place_ID".
                 irParaObejto.putExtra("Place_ID", Cod_Place);
-                irParaObejto.putExtra("Camp_ID", (String)Cod_Campaign);
+                irParaObejto.putExtra("Camp_ID", Cod_Campaign);
                 startActivity(irParaObejto);
                 return false;
             }
@@ -190,7 +189,7 @@ public class PlaceActivityBack extends ActionBarActivity {
             // add_objeto opens CadPlace with this screen's campaign code as Camp_ID.
             case R.id.add_objeto:
                 Intent intent = new Intent(this, CadPlace.class);
-                intent.putExtra("Camp_ID", (String)Cod_Campaign);
+                intent.putExtra("Camp_ID", Cod_Campaign);
                 startActivity(intent);
 
                 break;
