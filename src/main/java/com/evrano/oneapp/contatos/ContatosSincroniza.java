@@ -100,7 +100,6 @@ public class ContatosSincroniza extends Activity {
 			Cursor contactsCursor = getContentResolver().query(contactsUri,
 					null, null, null, "display_name ASC "); // Sorting in ascending order
 
-			int lookfor = 0;
 			contatos = "";
 			
 			// The server sync runs even when the contacts query returns no rows, so the screen closes.

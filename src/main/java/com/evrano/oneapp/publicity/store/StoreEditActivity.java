@@ -488,15 +488,13 @@ public class StoreEditActivity extends Activity implements OnMapReadyCallback, L
                 utils.wait(false);
                 try{
                     String ct = o.getString("st");
-                    int i = -1;
-                    // Maps the reply type to a branch: "lb" fills the form, "aut" is the login
-                    // answer, and "sv" is the save answer. Any other value leaves i at -1 and
-                    // nothing happens. A missing "st" or "rsp" throws before any branch runs.
-                    switch (o.getString("rsp")) { case "lb": i = 0; break; case "aut": i = 1; break; case "sv": i = 2; break; }
-                    switch (i) {
-                        case 0: Log.i("http","lb");
+                    // The reply type picks the branch: "lb" fills the form, "aut" is the login
+                    // answer, and "sv" is the save answer. Any other value does nothing. A missing
+                    // "st" or "rsp" throws before any branch runs.
+                    switch (o.getString("rsp")) {
+                        case "lb": Log.i("http","lb");
                             setData(o);break;
-                        case 1: Log.i("http","aut");
+                        case "aut": Log.i("http","aut");
                             // Only an "ok" status with a non-empty idl unlocks the next page. An
                             // "ok" with an empty idl changes nothing.
                             if(ct.equalsIgnoreCase("ok")) {
@@ -507,7 +505,7 @@ public class StoreEditActivity extends Activity implements OnMapReadyCallback, L
                                 }
                             }else {ToastManager.show(StoreEditActivity.this, o.getString("e"), Toast.LENGTH_LONG);Log.i("http", "Erro inicializando Loja");}
                             break;
-                        case 2:
+                        case "sv":
                             if(ct.equalsIgnoreCase("ok")) {Log.i("http","Save");
                                 CampaignActivity.dadosalterados=true;
                                 // On the first save the server's new store id becomes App.Loja_ID

@@ -211,12 +211,10 @@ public class StoreEditActivityGust extends ActionBarActivity implements Location
 		h = bitmap.getHeight();
 
 		if (w > h * pr) {
-			h = h;
 			pr = h * pr;
 			w = (int) pr;
 			x = (bitmap.getWidth() - w) / 2;
 		} else {
-			w = w;
 			pr = w / pr;
 			h = (int) pr;
 			y = (bitmap.getHeight() - h) / 2;
