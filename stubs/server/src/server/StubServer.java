@@ -288,7 +288,7 @@ public class StubServer {
         return in.readNBytes(Integer.parseInt(head.getOrDefault("content-length", "0")));
     }
 
-    /** keepAlive.htmlEncode writes each byte as Integer.toHexString(byte): "ffffffXX" for bytes of
+    /** keepAlive.hexEncode writes each byte as Integer.toHexString(byte): "ffffffXX" for bytes of
      *  0x80 and up, two digits for 0x10..0x7f, one digit for the control bytes below 0x10. */
     static String unhex(String h) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();

@@ -144,7 +144,7 @@ public class keepAlive {
 
     }
 
-    private String htmlEncode(String a) {
+    private String hexEncode(String a) {
         byte[] b=a.getBytes();
         String r="";
         for (int i=0;i<b.length;i++){
@@ -170,7 +170,7 @@ public class keepAlive {
     }
 
     public void webJsonCode(String Parametro, String arq, int timeout){
-        webJson("?msg="+htmlEncode(Parametro),arq,0);
+        webJson("?msg="+hexEncode(Parametro),arq,0);
     }
 
     public void webJson(String Parametro, String arq){
@@ -706,7 +706,7 @@ public class keepAlive {
         try {
             URLEncoder.encode(s, "UTF-8");
 
-            webJson("?msg=" + htmlEncode(str)+"&t=",nm);
+            webJson("?msg=" + hexEncode(str)+"&t=",nm);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -61,12 +61,12 @@ public class ContratoActivity extends Activity {
                     if (dd.length() > 0) {
                         for (int i = 0; i < dd.length(); i++) {
                             JSONArray lin = dd.getJSONArray(i);
-                            ContratoListItens ContratoListItens = new ContratoListItens();
+                            ContratoListItens contratoListItens = new ContratoListItens();
 
-                            ContratoListItens.setTitulo(lin.getString(0));
-                            ContratoListItens.setTexto(lin.getString(1));
+                            contratoListItens.setTitulo(lin.getString(0));
+                            contratoListItens.setTexto(lin.getString(1));
 
-                            contratoList.add(ContratoListItens);
+                            contratoList.add(contratoListItens);
                         }
                         final ContratoAdapter contratoListAdapter = new ContratoAdapter(ContratoActivity.this, contratoList);
                         runOnUiThread(new Runnable() {

@@ -138,8 +138,8 @@ public class CampaignActivity extends Activity {
 							campList.add(campaignListItens);
 						}
 
-						CampaignListAdapter objetoListAdapter = new CampaignListAdapter(CampaignActivity.this, campList);
-						lvCustomList.setAdapter(objetoListAdapter);
+						CampaignListAdapter campaignListAdapter = new CampaignListAdapter(CampaignActivity.this, campList);
+						lvCustomList.setAdapter(campaignListAdapter);
 
 						lvCustomList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

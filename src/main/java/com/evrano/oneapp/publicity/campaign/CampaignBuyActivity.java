@@ -45,7 +45,7 @@ public class CampaignBuyActivity extends Activity {
     JSONArray valAmbito = null;
     String saldo = null;
     int valorTotal = 0;
-	private CampaignBuyListAdapter objetoListAdapter = null;
+	private CampaignBuyListAdapter campaignBuyListAdapter = null;
 	/**
 	 * Flat list: each zone row is followed by one row per language. On language rows, saldo is a
 	 * 0/1 selection flag. On zone rows, it holds the zone total computed by calcula().
@@ -117,7 +117,7 @@ public class CampaignBuyActivity extends Activity {
 						break;
 					}
 					// Totals exist only once the zone and language list has loaded.
-					if (objetoListAdapter != null)
+					if (campaignBuyListAdapter != null)
 						calcula();
 					Log.d("camp", String.valueOf(ambitoID));
 				}
@@ -351,7 +351,7 @@ public class CampaignBuyActivity extends Activity {
 		}
 		((TextView) findViewById(R.id.camp_buy_tot)).setText(String.valueOf(valorTotal));
 			
-		objetoListAdapter.notifyDataSetChanged();
+		campaignBuyListAdapter.notifyDataSetChanged();
 		Log.d("camp", jsResp.toString());
     }
     
@@ -432,8 +432,8 @@ public class CampaignBuyActivity extends Activity {
 						id++;
 					}
 					
-					objetoListAdapter = new CampaignBuyListAdapter(CampaignBuyActivity.this, campList);
-					lvCustomList.setAdapter(objetoListAdapter);
+					campaignBuyListAdapter = new CampaignBuyListAdapter(CampaignBuyActivity.this, campList);
+					lvCustomList.setAdapter(campaignBuyListAdapter);
 					
 					lvCustomList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						public void onItemClick(

@@ -53,7 +53,7 @@ public class CampaignBuyListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup arg2) {
-		CampaignBuyListItens placeListItens = List.get(position);
+		CampaignBuyListItens campaignBuyListItens = List.get(position);
 
 		// Rows are recycled between zone and language items. Each branch therefore sets the check
 		// background and both section visibilities, so no state is left over from the previous
@@ -64,10 +64,10 @@ public class CampaignBuyListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.activity_buy_camp_row, null);
 		}
 		
-		if(!placeListItens.getLang()) {
+		if(!campaignBuyListItens.getLang()) {
 			// A zone row is checked and highlighted when its computed total is above 0, which
 			// means at least one of its languages adds to the price.
-			if(placeListItens.getSaldo() > 0) {
+			if(campaignBuyListItens.getSaldo() > 0) {
 				convertView.findViewById(R.id.camp_buy_check).setBackgroundResource(R.drawable.check_checked);
 				convertView.findViewById(R.id.camp_buy_zonas).setBackgroundResource(R.color.backDestaque);
 			} else {
@@ -79,14 +79,14 @@ public class CampaignBuyListAdapter extends BaseAdapter {
 			convertView.findViewById(R.id.camp_buy_valores).setVisibility(View.GONE);
 			
 			((TextView)convertView.findViewById(R.id.camp_buy_zone)).
-			setText(placeListItens.getName());
+			setText(campaignBuyListItens.getName());
 			
 			((TextView)convertView.findViewById(R.id.camp_buy_saldo)).
-			setText(String.valueOf(placeListItens.getSaldo())); 
+			setText(String.valueOf(campaignBuyListItens.getSaldo())); 
 			
 		} else {
 			// For language rows, saldo is the 0/1 selection flag.
-			if(placeListItens.getSaldo() > 0) {
+			if(campaignBuyListItens.getSaldo() > 0) {
 				convertView.findViewById(R.id.camp_buy_check).setBackgroundResource(R.drawable.check_checked);
 			} else {
 				convertView.findViewById(R.id.camp_buy_check).setBackgroundResource(R.drawable.check);
@@ -96,7 +96,7 @@ public class CampaignBuyListAdapter extends BaseAdapter {
 			convertView.findViewById(R.id.camp_buy_valores).setVisibility(View.VISIBLE);
 
 			((TextView)convertView.findViewById(R.id.camp_buy_lang)).
-			setText(placeListItens.getName());
+			setText(campaignBuyListItens.getName());
 			
 		}
 

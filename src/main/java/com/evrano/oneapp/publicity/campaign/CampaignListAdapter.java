@@ -40,7 +40,7 @@ public class CampaignListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         
-        CampaignListItens placeListItens = List.get(position);
+        CampaignListItens campaignListItens = List.get(position);
         
         if (convertView == null) {
         	LayoutInflater inflater = (LayoutInflater) context
@@ -54,7 +54,7 @@ public class CampaignListAdapter extends BaseAdapter {
         // ARGB colors that share the 0x90 alpha, so both badges are equally semi-transparent.
         int ok = 0x9040C040;
         int off = 0x90C04040;
-        if (placeListItens.getStatus() > 0 ){
+        if (campaignListItens.getStatus() > 0 ){
         	// Both status views are colored whatever the type, so whichever block is visible gets
         	// the right color.
         	convertView.findViewById(R.id.camp_list_status).setBackgroundColor(ok);
@@ -68,20 +68,20 @@ public class CampaignListAdapter extends BaseAdapter {
     	// Type 1 is a campaign with dates, item, status and name. Any other type is shown as a
     	// place with only name and status. Visibility is set in both branches because a recycled
     	// row may come from the other type.
-    	if (placeListItens.getTipo() == 1){    		
+    	if (campaignListItens.getTipo() == 1){    		
     		convertView.findViewById(R.id.camp_list_camp).setVisibility(View.VISIBLE);
     		convertView.findViewById(R.id.camp_list_places).setVisibility(View.GONE);
-    		setValor(R.id.camp_list_datei, placeListItens.getDatai(), convertView);
-    		setValor(R.id.camp_list_datef, placeListItens.getDataf(), convertView);
-    		setValor(R.id.label_item, placeListItens.getItem(), convertView);
+    		setValor(R.id.camp_list_datei, campaignListItens.getDatai(), convertView);
+    		setValor(R.id.camp_list_datef, campaignListItens.getDataf(), convertView);
+    		setValor(R.id.label_item, campaignListItens.getItem(), convertView);
     		setValor(R.id.camp_list_status, status, convertView);    		
-    		setValor(R.id.camp_list_name, placeListItens.getName(), convertView);
+    		setValor(R.id.camp_list_name, campaignListItens.getName(), convertView);
     	} else {
     		setValor(R.id.place_status, status, convertView);
     		convertView.findViewById(R.id.camp_list_camp).setVisibility(View.GONE);
     		convertView.findViewById(R.id.camp_list_places).setVisibility(View.VISIBLE);
     		setValor(R.id.place_status, status, convertView);    		
-    		setValor(R.id.place_list_name, placeListItens.getName(), convertView);
+    		setValor(R.id.place_list_name, campaignListItens.getName(), convertView);
     	}
         
         return convertView;

@@ -21,22 +21,22 @@ import java.util.ArrayList;
  */
 public class ObjetoListAdapter extends BaseAdapter {
 
-	ArrayList<ObjetoListItens> objetotList;
+	ArrayList<ObjetoListItens> objetoList;
 	Context context;
 
 	public ObjetoListAdapter(Context context, ArrayList<ObjetoListItens> objetoItensAll) {
 		this.context = context;
-		this.objetotList = objetoItensAll;
+		this.objetoList = objetoItensAll;
 	}
 
 	@Override
 	public int getCount() {
-		return objetotList.size();
+		return objetoList.size();
 	}
 
 	@Override
 	public Object getItem(int id) {
-		return objetotList.get(id);
+		return objetoList.get(id);
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class ObjetoListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ObjetoListItens objetoListItens = objetotList.get(position);
+		ObjetoListItens objetoListItens = objetoList.get(position);
 		// Rows are recycled, so both branches below set every color and visibility they use to
 		// clear the previous row's state.
 		if (convertView == null) {

@@ -120,15 +120,15 @@ public class PlaceActivity extends ActionBarActivity {
                                 itensList.add(itens);
                             }
 
-                            PlaceListAdapter objetoListAdapter = new PlaceListAdapter(PlaceActivity.this, itensList);
-                            lvCustomList.setAdapter(objetoListAdapter);
+                            PlaceListAdapter placeListAdapter = new PlaceListAdapter(PlaceActivity.this, itensList);
+                            lvCustomList.setAdapter(placeListAdapter);
                             lvCustomList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                                 @Override
                                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                                     // Position indexes itensList directly, because the adapter was
                                     // built from this same list.
                                     PlaceListItens cod = itensList.get(position);
-                                    Intent i = new Intent(PlaceActivity.this, com.evrano.oneapp.publicity.place.CadPlace.class);
+                                    Intent i = new Intent(PlaceActivity.this, CadPlace.class);
                                     i.putExtra("Place_ID", cod.getCodigo());
                                     i.putExtra("Camp_ID", Camp_ID);
                                     startActivity(i);

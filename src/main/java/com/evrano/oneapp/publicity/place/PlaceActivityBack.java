@@ -111,8 +111,8 @@ public class PlaceActivityBack extends ActionBarActivity {
                                 placeList.add(placeListItens);
                             }
 
-                            PlaceListAdapter objetoListAdapter = new PlaceListAdapter(PlaceActivityBack.this, placeList);
-                            lvCustomList.setAdapter(objetoListAdapter);
+                            PlaceListAdapter placeListAdapter = new PlaceListAdapter(PlaceActivityBack.this, placeList);
+                            lvCustomList.setAdapter(placeListAdapter);
 
                             lvCustomList.setOnItemClickListener( new AdapterView.OnItemClickListener(){
                                 public void onItemClick(AdapterView<?> adapterView, View view, int posicao, long id) {
